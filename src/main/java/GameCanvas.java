@@ -2991,7 +2991,7 @@ public final class GameCanvas extends GameBase {
         switch (subState) {
             case 0:
                 new StringBuffer().append("Xplayer is ").append(leaderboard);
-                leaderboard.submitScore(null);
+                leaderboard.submitNativeScore(null);
                 setSubState(1);
                 return;
             case 1:
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends GameBase {
                     leaderboard.setHostName("");
                     setScreen(2);
                 }
-                leaderboard.reset();
+                leaderboard.requestNativeRanks();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
                     leaderboard.reportStats();
@@ -3094,14 +3094,14 @@ public final class GameCanvas extends GameBase {
     private void handleRankInput() {
         switch (subState) {
             case 0:
-                leaderboard.requestTop(500, 0, 1);
+                leaderboard.reportNativeScore(500, 0, 1);
                 setSubState(1);
             case 1:
                 if (keyPressed[5] > 0) {
                     leaderboard.resetCounters();
                     setScreen(3);
                 }
-                leaderboard.pollRank();
+                leaderboard.parseRankResponse();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
                     leaderboard.reportStats();
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends GameBase {
     private void handleRankAroundInput() {
         switch (subState) {
             case 0:
-                leaderboard.requestRankAround(0, 10, 1, 2);
+                leaderboard.requestNativeRankAround(0, 10, 1, 2);
                 setSubState(1);
                 return;
             case 1:
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends GameBase {
                     leaderboard.resetCounters();
                     setScreen(3);
                 }
-                leaderboard.pollRankAround();
+                leaderboard.handleRankAroundResponse();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
                     leaderboard.reportStats();
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends GameBase {
     private void handleUploadInput() {
         switch (subState) {
             case 0:
-                leaderboard.requestUpload(0, 3, 1, 2);
+                leaderboard.requestNativeTopN(0, 3, 1, 2);
                 setSubState(1);
                 return;
             case 1:
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends GameBase {
                     leaderboard.resetCounters();
                     setScreen(3);
                 }
-                leaderboard.pollUpload();
+                leaderboard.handleReportNativeTopN();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
                     leaderboard.reportStats();
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends GameBase {
     private void handleStatsInput() {
         switch (subState) {
             case 0:
-                leaderboard.requestLevel(rankCount - rankCursor);
+                leaderboard.abortWithCode(rankCount - rankCursor);
                 setSubState(1);
                 return;
             case 1:
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends GameBase {
                     leaderboard.resetCounters();
                     setScreen(3);
                 }
-                leaderboard.pollLevel();
+                leaderboard.setIdle();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
                     leaderboard.reportStats();
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends GameBase {
     private void handleOverviewInput() {
         switch (subState) {
             case 0:
-                leaderboard.requestOverview();
+                leaderboard.resetIdle();
                 setSubState(1);
                 return;
             case 1:
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends GameBase {
                     leaderboard.resetCounters();
                     setScreen(3);
                 }
-                leaderboard.pollOverview();
+                leaderboard.clearIdle();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
                     leaderboard.reportStats();

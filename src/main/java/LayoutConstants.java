@@ -12,4 +12,5 @@ public interface LayoutConstants {
     int listWidth = ScreenMetrics.width - 30;                // 98 for 128
     int scrollHeight = 102;
     int iconGap = ScreenMetrics.baseHeight - 188;            // -28 for 160h
+    int promptY = ScreenMetrics.baseHeight - 12;             // 148 for 160h
 }

@@ -160,7 +160,7 @@ public final class LeaderboardClient
 	 * Closes the current connection.
 	 */
 	public final void resetCounters() {
-		this.connection.close2();
+		this.connection.close();
 	}
 
 	/**
@@ -318,7 +318,7 @@ public final class LeaderboardClient
 	 * Closes the connection and forces the current status to idle (-3).
 	 */
 	public final void abortWithCode(final int n) {
-		this.connection.close2();
+		this.connection.close();
 		this.status = -3;
 	}
 
@@ -333,7 +333,7 @@ public final class LeaderboardClient
 	 * Closes the connection and forces the current status to idle (-3).
 	 */
 	public final void resetIdle() {
-		this.connection.close2();
+		this.connection.close();
 		this.status = -3;
 	}
 

@@ -18,4 +18,7 @@ public interface ScreenMetrics {
     int halfGridHeight = ScreenMetrics.scaledHeight >> 1;
     int quarterWidth = ScreenMetrics.baseWidth / 2;
     int shiftUnit = 1 << ScreenMetrics.shiftBits;
+    int screenWidth = ScreenMetrics.baseWidth;
+    int screenHeight = ScreenMetrics.baseHeight;
+    int centerX = ScreenMetrics.baseWidth >> 1;
 }

@@ -1,0 +1,3 @@
+public interface Tuning {
+    int fadeSpeed = 1024 << ScreenMetrics.shiftBits;  // alpha per second, fixed point: a fade lasts a quarter second
+}

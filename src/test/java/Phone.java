@@ -1,0 +1,112 @@
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The MIDP host for tests: MicroEmulator with no window, running GloftCAOF from the JAD as the phone does. */
+final class Phone {
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with the JAD's properties and an empty record store; returns once its canvas is current. */
+    static GameCanvas start() throws Exception {
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Common emulator = new Common(context);
+        List args = new ArrayList();
+        args.add("--rms");
+        args.add("memory");
+        args.add("--appclassloader");
+        args.add("system");
+        args.add("--propertiesjad");
+        args.add("GloftCAOF.jad");
+        args.add("GloftCAOF");
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GloftCAOF.instance != null && current() instanceof GameCanvas;
+            }
+        }, 10000);
+        return GloftCAOF.gameManager;
+    }
+
+    static Displayable current() {
+        return GloftCAOF.instance == null ? null : Display.getDisplay(GloftCAOF.instance).getCurrent();
+    }
+
+    /** The screen as the phone shows it. */
+    static java.awt.image.BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return (java.awt.image.BufferedImage) image.getImage();
+    }
+
+    /** Presses and releases a key on the phone, as MicroEmulator's window does: MIDP key codes (Up -1 .. right soft key -7, digits 48-57). */
+    static void press(int keyCode) throws Exception {
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(GloftCAOF.instance).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(200);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static boolean waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}
