@@ -27,6 +27,11 @@ final class Phone {
 
     /** Starts the MIDlet with the JAD's properties and an empty record store; returns once its canvas is current. */
     static GameCanvas start() throws Exception {
+        return start("GloftCAOF.jad");
+    }
+
+    /** The same with the properties of another JAD file. */
+    static GameCanvas start(String jadPath) throws Exception {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -64,7 +69,7 @@ final class Phone {
         args.add("--appclassloader");
         args.add("system");
         args.add("--propertiesjad");
-        args.add("GloftCAOF.jad");
+        args.add(jadPath);
         args.add("GloftCAOF");
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
