@@ -114,4 +114,23 @@ final class Phone {
         }
         return true;
     }
+
+    /** Waits until the game loop has run the given number of frames more. */
+    static void frames(int count) throws Exception {
+        final int end = GameBase.frameCounter + count;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameBase.frameCounter >= end;
+            }
+        }, count * 1000L);
+    }
+
+    /** Waits (up to 10 s) until the game is in the given state; true if it got there. */
+    static boolean waitState(final int state) throws Exception {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return GameBase.gameState == state;
+            }
+        }, 10000);
+    }
 }
