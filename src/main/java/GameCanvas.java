@@ -586,6 +586,7 @@ public final class GameCanvas extends GameBase {
                             hudFlags = 15;
                             overlayMode = false;
                             needsBackdrop = true;
+                            SoundPlayer.resume(0);
                         }
                     } else {
                         if (lastInput == 1) {
@@ -3525,6 +3526,7 @@ public final class GameCanvas extends GameBase {
                 mainGraphics.fillRect(100, 0, 40, 23);
                 drawNumber(GameUnit.stats[2], 101, 5, 2, 0);
             }
+            mainGraphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
             if (cooldownTimer[3] > 0) {
                 cooldownTimer[3]--;
                 sprites[10].paintFrame(mainGraphics, 12, 16, 42, 0);
