@@ -37,11 +37,11 @@ public final class Effects {
     }
 
     static void launch(String url, int option) {
-        page = "GAMES " + option;
+        page = "MORE GAMES";
     }
 
     static void launchAlt(String url, int option) {
-        page = "EXTRAS " + option;
+        page = "EXTRAS";
     }
 
     // The keys of the page: 21 up, 32 down, 23 left, 24 right, 25 select, 26 back.
