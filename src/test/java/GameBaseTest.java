@@ -23,6 +23,8 @@ public class GameBaseTest {
     public void test1BootShowsSplashLoadingSoundQuestionPressFiveThenTitle() throws Exception {
         Phone.start();
         assertTrue(Phone.waitState(3));
+        Phone.frames(3);
+        assertEquals(0x101848, Phone.screen().getRGB(2, 2) & 0xffffff);
         assertEquals("Enable sound?", GameBase.getText(12));
         assertTrue(Phone.waitState(5));
         assertEquals(8, GameCanvas.menuStack[0]);
@@ -31,8 +33,8 @@ public class GameBaseTest {
         assertTrue(GameCanvas.soundOn);
         assertTrue(Phone.waitState(6));
         Phone.press(LEFT_SOFT);
-        Phone.frames(3);
         assertEquals(6, GameBase.gameState);
+        assertEquals(0x103818, Phone.screen().getRGB(2, 2) & 0xffffff);
         Phone.press(53);
         assertTrue(Phone.waitState(7));
         Phone.frames(2);
