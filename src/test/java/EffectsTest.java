@@ -9,31 +9,18 @@ import org.junit.runners.MethodSorters;
 // The promotion pages through GameCanvas: the title menu's two marked rows, and the confirmation after the last level.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EffectsTest {
-    static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
-    static void openTitleRow(int row) throws Exception {
-        while (GameCanvas.menuIndex[0] != row) {
-            Phone.press(DOWN);
-        }
-        Phone.press(FIRE);
-    }
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @Test
     public void test1TitleRowsAreMarkedOpenThePagesAndBackReturnsToTheMenu() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(5));
-        Phone.press(FIRE);
-        assertTrue(Phone.waitState(6));
-        Phone.press(53);
-        assertTrue(Phone.waitState(7));
-        Phone.frames(2);
+        Phone.startAtTitleMenu();
         // The "new" mark stands right-aligned at x 125 beside each of the two rows.
         int markY = GameCanvas.featureAY;
         assertTrue(markY > 0 && GameCanvas.featureBY > markY);
         assertTrue((Phone.screen().getRGB(121, markY) & 0xffffff) != (Phone.screen().getRGB(127, markY) & 0xffffff));
         String[] pages = {"MORE GAMES", "EXTRAS"};
         for (int row = 2; row <= 3; row++) {
-            openTitleRow(row);
+            Phone.openTitleRow(row);
             assertTrue(Phone.waitState(38));
             assertEquals(pages[row - 2], Effects.page);
             Phone.press(RIGHT_SOFT);

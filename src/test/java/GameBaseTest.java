@@ -11,14 +11,6 @@ import org.junit.runners.MethodSorters;
 public class GameBaseTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    // Marks the title menu's row (0 new game .. 4 options, 5 help, 6 about, 7 exit) and opens it.
-    static void open(int row) throws Exception {
-        for (int press = 0; press < 8 && GameCanvas.menuIndex[0] != row; press++) {
-            Phone.press(DOWN);
-        }
-        Phone.press(FIRE);
-    }
-
     @Test
     public void test1BootShowsSplashLoadingSoundQuestionPressFiveThenTitle() throws Exception {
         Phone.start();
@@ -67,7 +59,7 @@ public class GameBaseTest {
         Phone.press(UP);
         assertEquals(7, GameCanvas.menuIndex[0]);
         Phone.press(DOWN);
-        open(4);
+        Phone.openTitleRow(4);
         assertEquals(17, GameBase.gameState);
         Phone.press(RIGHT_SOFT);
         assertEquals(7, GameBase.gameState);
@@ -85,7 +77,7 @@ public class GameBaseTest {
 
     @Test
     public void test3OptionsTurnSoundOffAndOn() throws Exception {
-        open(4);
+        Phone.openTitleRow(4);
         boolean sound = GameCanvas.soundOn;
         Phone.press(FIRE);
         assertEquals(!sound, GameCanvas.soundOn);
@@ -98,7 +90,7 @@ public class GameBaseTest {
 
     @Test
     public void test4HelpTurnsItsPagesAndGoesBack() throws Exception {
-        open(5);
+        Phone.openTitleRow(5);
         assertEquals(21, GameBase.gameState);
         Phone.frames(2);
         int pages = ((GameCanvas.lineCount >> 1) + 3) / 4;
@@ -115,7 +107,7 @@ public class GameBaseTest {
 
     @Test
     public void test5AboutScrollsTheVersionedTextAndGoesBack() throws Exception {
-        open(6);
+        Phone.openTitleRow(6);
         assertEquals(22, GameBase.gameState);
         int scroll = GameCanvas.scrollOffset;
         Phone.frames(5);
@@ -128,11 +120,11 @@ public class GameBaseTest {
 
     @Test
     public void test6ExitAsksNoReturnsYesEndsTheMidlet() throws Exception {
-        open(7);
+        Phone.openTitleRow(7);
         assertEquals(23, GameBase.gameState);
         Phone.press(FIRE);
         assertEquals(7, GameBase.gameState);
-        open(7);
+        Phone.openTitleRow(7);
         Phone.press(DOWN);
         Phone.press(FIRE);
         Phone.frames(1);

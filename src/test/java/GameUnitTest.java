@@ -14,12 +14,7 @@ public class GameUnitTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(5));
-        Phone.press(FIRE);
-        assertTrue(Phone.waitState(6));
-        Phone.press(FIRE);
-        assertTrue(Phone.waitState(7));
+        Phone.startAtTitleMenu();
     }
 
     static org.microemu.DisplayAccess phone() {

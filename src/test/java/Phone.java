@@ -133,4 +133,23 @@ final class Phone {
             }
         }, 10000);
     }
+
+    /** Boots to the title menu: no to the sound question, 5 on the "press 5" screen. */
+    static void startAtTitleMenu() throws Exception {
+        start();
+        waitState(5);
+        press(-5);
+        waitState(6);
+        press(53);
+        waitState(7);
+        frames(2);
+    }
+
+    /** Marks the title menu's row (0 new game .. 4 options, 5 help, 6 about, 7 exit) and opens it. */
+    static void openTitleRow(int row) throws Exception {
+        for (int press = 0; press < 8 && GameCanvas.menuIndex[0] != row; press++) {
+            press(-2);
+        }
+        press(-5);
+    }
 }
