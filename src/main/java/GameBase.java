@@ -24,6 +24,7 @@ public abstract class GameBase extends Canvas {
     static javax.microedition.lcdui.Display display;
 
     private static boolean running;
+    private static final Object frameLock = new Object();
     // Hidden since it was last shown: the next show is "shown again".
     private static boolean hidden;
     private static boolean repaintRequested;
@@ -92,15 +93,20 @@ public abstract class GameBase extends Canvas {
         }
     }
 
+    // Hidden and shown come on the host's event thread: they wait for the frame in progress.
     protected void hideNotify() {
-        hidden = true;
-        onPause();
+        synchronized (frameLock) {
+            hidden = true;
+            onPause();
+        }
     }
 
     protected void showNotify() {
-        if (hidden) {
-            hidden = false;
-            onResume();
+        synchronized (frameLock) {
+            if (hidden) {
+                hidden = false;
+                onResume();
+            }
         }
     }
 
@@ -137,15 +143,18 @@ public abstract class GameBase extends Canvas {
         frameTime = System.currentTimeMillis();
         tickTime = frameTime;
         latchKeys();
-        fullRepaint = repaintRequested;
-        repaintRequested = false;
-        int state = gameState;
-        try {
-            updateGame();
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        int state;
+        synchronized (frameLock) {
+            fullRepaint = repaintRequested;
+            repaintRequested = false;
+            state = gameState;
+            try {
+                updateGame();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            fullRepaint = false;
         }
-        fullRepaint = false;
         frameCounter++;
         repaint();
         serviceRepaints();
@@ -458,8 +467,9 @@ public abstract class GameBase extends Canvas {
         return (value << ScreenMetrics.shiftBits) * 88 / 240;
     }
 
-    // Ends the game loop.
+    // Ends the game loop and the sound.
     static void shutdown() {
         running = false;
+        SoundPlayer.shutdown();
     }
 }

@@ -69,7 +69,7 @@ public final class SoundPlayer implements PlayerListener {
         startPlayer(channel);
     }
 
-    // True from play until the channel is stopped or its player reports the end of its last loop (a paused channel still plays).
+    // True from play until the channel is stopped or its player reports the end of a loop, until update() starts the next (a paused channel still plays).
     static boolean isPlaying(int channel) {
         return tracks[channel] != -1 && !ended[channel];
     }
