@@ -20,5 +20,5 @@ public interface ScreenMetrics {
     int shiftUnit = 1 << ScreenMetrics.shiftBits;
     int screenWidth = ScreenMetrics.baseWidth;
     int screenHeight = ScreenMetrics.baseHeight;
-    int centerX = ScreenMetrics.baseWidth >> 1;
+    int centerX = ScreenMetrics.halfBaseWidth;
 }

@@ -88,54 +88,50 @@ public final class Sprite {
         return textWidth;
     }
 
-    private static int readShort(byte[] data, int pos) {
-        return (short) (data[pos] & 0xff | data[pos + 1] << 8);
-    }
-
     void load(byte[] data, int offset) {
         rawData = data;
         int pos = offset;
-        imageWidth = readShort(data, pos);
-        pixels = new byte[imageWidth * readShort(data, pos + 2)];
+        imageWidth = GameBase.readShort(data, pos);
+        pixels = new byte[imageWidth * GameBase.readShort(data, pos + 2)];
         pos += 4;
         for (int filled = 0; filled < pixels.length; pos += 2) {
             for (int run = data[pos] & 0xff; run > 0; run--) {
                 pixels[filled++] = data[pos + 1];
             }
         }
-        modules = new short[readShort(data, pos) * 4];
+        modules = new short[GameBase.readShort(data, pos) * 4];
         pos += 2;
         for (int index = 0; index < modules.length; index++, pos += 2) {
-            modules[index] = (short) readShort(data, pos);
+            modules[index] = (short) GameBase.readShort(data, pos);
         }
-        frames = new short[readShort(data, pos)][];
+        frames = new short[GameBase.readShort(data, pos)][];
         pos += 2;
         for (int frame = 0; frame < frames.length; frame++) {
             pos = readList(data, pos, frames, frame);
         }
-        anims = new short[readShort(data, pos)][];
+        anims = new short[GameBase.readShort(data, pos)][];
         pos += 2;
         for (int anim = 0; anim < anims.length; anim++) {
             pos = readList(data, pos, anims, anim);
         }
-        palettes = new int[readShort(data, pos)][];
-        int colours = readShort(data, pos + 2);
+        palettes = new int[GameBase.readShort(data, pos)][];
+        int colours = GameBase.readShort(data, pos + 2);
         pos += 4;
         for (int index = 0; index < palettes.length; index++) {
             palettes[index] = readPalette(data, pos, colours);
             pos += colours * 4;
         }
         moduleImages = new Image[palettes.length][];
-        fontHeight = readShort(data, pos);
-        lineSpacing = readShort(data, pos + 2);
+        fontHeight = GameBase.readShort(data, pos);
+        lineSpacing = GameBase.readShort(data, pos + 2);
     }
 
     // Reads a count and count groups of four values into lists[index]; returns the position after them.
     private static int readList(byte[] data, int pos, short[][] lists, int index) {
-        short[] list = lists[index] = new short[readShort(data, pos) * 4];
+        short[] list = lists[index] = new short[GameBase.readShort(data, pos) * 4];
         pos += 2;
         for (int value = 0; value < list.length; value++, pos += 2) {
-            list[value] = (short) readShort(data, pos);
+            list[value] = (short) GameBase.readShort(data, pos);
         }
         return pos;
     }
@@ -143,7 +139,7 @@ public final class Sprite {
     private static int[] readPalette(byte[] data, int pos, int colours) {
         int[] colourValues = new int[colours];
         for (int colour = 0; colour < colours; colour++, pos += 4) {
-            colourValues[colour] = readShort(data, pos) & 0xffff | readShort(data, pos + 2) << 16;
+            colourValues[colour] = GameBase.readShort(data, pos) & 0xffff | GameBase.readShort(data, pos + 2) << 16;
         }
         return colourValues;
     }
