@@ -168,6 +168,10 @@ public final class GameUnit {
         if (companion != null) {
             companion.follow();
         }
+        // While an intro script shows, the enemies wait with the player.
+        if (GameCanvas.scriptActive) {
+            return;
+        }
         for (int index = 0; index < enemyList.size(); index++) {
             GameUnit enemy = (GameUnit) enemyList.elementAt(index);
             if (enemy.type == 64) {

@@ -101,8 +101,11 @@ public class GameUnitTest {
         assertTrue(GameCanvas.scriptActive);
         assertTrue(GameCanvas.currentScript == GameCanvas.scriptA);
         int x = GameUnit.player.x;
+        GameUnit enemy = (GameUnit) GameUnit.enemyList.elementAt(0);
+        int enemyX = enemy.x;
         hold(RIGHT, 6);
         assertEquals(x, GameUnit.player.x);
+        assertEquals(enemyX, enemy.x);
         Phone.press(RIGHT_SOFT);
         assertFalse(GameCanvas.scriptActive);
         hold(RIGHT, 6);
