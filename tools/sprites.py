@@ -139,7 +139,7 @@ def main_sprite():
     frames += [[(small, 0, 0, 0)]] * 29                                            # 12-40
     frames[29] = [(portrait, -16, 0, 0)]                                           # right-hand portrait
     frames[32] = [(bar, -24, -1, 0)]                                               # centred bar
-    frames[33] = [(portrait, -8, -8, 0)]                                           # centred picture
+    frames[33] = []                                                                # the backdrop picture: blank
     frames[34], frames[35] = [(star, 0, 0, 0)], [(star + 1, 0, 0, 0)]
     frames[36:41] = [[(heart, 0, 0, 0)], [(heart + 1, 0, 0, 0)], [(arrow, 0, 0, 0)], [(star, -3, 0, 0)], [(star + 1, -3, 0, 0)]]
     anims = [[(12, 1, 0, 0)] for _ in range(30)]
@@ -155,11 +155,11 @@ def main_sprite():
 
 
 def result_icons():
-    """Sprite 10: 12x12 icons; anims 0-8 (2 and 8 of two frames), frames 0-12."""
+    """Sprite 10: 10x10 icons standing on their origin (bottom left); anims 0-8 (2 and 8 of two frames), frames 0-12."""
     atlas = Atlas()
     for colour in range(1, 5):
-        atlas.add(12, 12, lambda x, y, c=colour: 0 if x in (0, 11) and y in (0, 11) else c)
-    frames = [[(f % 4, 0, 0, 0)] for f in range(13)]
+        atlas.add(10, 10, lambda x, y, c=colour: 0 if x in (0, 9) and y in (0, 9) else c)
+    frames = [[(f % 4, 0, -10, 0)] for f in range(13)]
     anims = [[(a % 13, 1, 0, 0)] for a in range(9)]
     anims[2] = [(1, 3, 0, 0), (5, 3, 0, 0)]
     anims[8] = [(3, 3, 0, 0), (7, 3, 0, 0)]
