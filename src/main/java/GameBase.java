@@ -132,7 +132,8 @@ public abstract class GameBase extends Canvas {
         }
     }
 
-    // One frame: latch the keys, run the game on the 128 x 160 off-screen image, show it; state -1 ends the MIDlet after its frame.
+    // One frame: latch the keys, run the game on the 128 x 160 off-screen image (origin, clip and black reset), show it;
+    // state -1 ends the MIDlet after its frame.
     private void runFrame() {
         if (screenImage == null) {
             screenImage = Image.createImage(ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
@@ -140,6 +141,7 @@ public abstract class GameBase extends Canvas {
         }
         resetOffset(0, 0);
         mainGraphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+        mainGraphics.setColor(0);
         frameTime = System.currentTimeMillis();
         tickTime = frameTime;
         latchKeys();

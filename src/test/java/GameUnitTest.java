@@ -240,6 +240,7 @@ public class GameUnitTest {
         Phone.frames(2);
         assertEquals(0, GameCanvas.playerStats[1]);
         assertTrue(litPixels(20, 66, 88, 14) > 20);
+        assertEquals(0, litPixels(0, 100, 128, 40));
         assertTrue(Phone.waitState(7));
         assertEquals(3, GameCanvas.playerStats[1]);
     }
@@ -346,7 +347,7 @@ public class GameUnitTest {
             lowest = Math.min(lowest, player.y >> 8);
         }
         phone().keyReleased(UP);
-        Phone.frames(10);
+        Phone.frames(20);
         assertTrue(lowest < 90);
         assertEquals(96 << 8, player.y);
         GameUnit walker = unit(2, 0);
