@@ -12,7 +12,7 @@ public final class GameUnit {
     // Sprite slots in /16 by type 0-10, then 18 -> 8 and 64 -> 7; nodes and effect templates have none (-1).
     private static final byte[] typeSlots = {-1, 1, 2, 4, 16, 17, 13, 9, 11, 12, 5};
     private static final int walkSpeed = 4 << 8;
-    private static final int jumpSpeed = 14 << 8;
+    private static final int jumpSpeed = 16 << 8;
     private static final int gravity = 2 << 8;
     private static final int fallSpeed = 12 << 8;
     private static final int onGround = 1;
