@@ -142,12 +142,13 @@ def main_sprite():
     frames[33] = []                                                                # the backdrop picture: blank
     frames[34], frames[35] = [(star, 0, 0, 0)], [(star + 1, 0, 0, 0)]
     frames[36:41] = [[(heart, 0, 0, 0)], [(heart + 1, 0, 0, 0)], [(arrow, 0, 0, 0)], [(star, -3, 0, 0)], [(star + 1, -3, 0, 0)]]
+    frames.append([(arrow, -4, 0, 1)])                                             # 41: the arrow pointing left
     anims = [[(12, 1, 0, 0)] for _ in range(30)]
     anims[1], anims[2] = [(36, 1, 0, 0)], [(37, 1, 0, 0)]
     anims[16] = [(0, 3, 0, 6), (0, 3, 0, 7)]
     anims[18] = [(38, 3, 0, 0), (38, 3, -1, 0)]
     anims[19:22] = [[(33, 1, 0, 0)]] * 3
-    anims[22], anims[23] = [(38, 1, 0, -3)], [(38, 1, 0, -3)]
+    anims[22], anims[23] = [(38, 1, 0, -3)], [(41, 1, 0, -3)]
     anims[24], anims[25] = [(32, 1, 0, 0)], [(32, 1, 0, 0)]
     anims[27], anims[28], anims[29] = [(39, 1, 0, 0)], [(40, 1, 0, 0)], [(33, 1, 0, 0)]
     base = [argb(c) for c in (0xffffff, 0x606060, 0xffd020, 0xe02020, 0x3050d0, 0x30b040)]
@@ -189,6 +190,12 @@ def unit_palette(colour):
     return [0, argb(colour), argb(shade(colour, 0.45)), argb(0x101010)]
 
 
+# Units that share a level get colours far apart: player, enemy, coin, companion, patrol, platform, secret,
+# checkpoint, exit, special item, heart, gem (slots as GameUnit gives them).
+UNIT_COLOURS = {1: 0x3070ff, 2: 0xe02020, 4: 0xffd020, 5: 0x90e0ff, 7: 0xb030c0, 8: 0x8b5a2b, 9: 0xffffff,
+                11: 0x30c030, 12: 0xff80c0, 13: 0x00d0b0, 16: 0xff6080, 17: 0x70ff70}
+
+
 def unit(slot):
     """A unit: 130 modules, 40 frames, 32 two-frame anims, 3 palettes; a 16x16 box on its feet (origin bottom centre),
     its eye on the right (odd frames blink one row lower)."""
@@ -198,7 +205,7 @@ def unit(slot):
     modules = [(m % 2 * 16, 0, 16, 16) for m in range(130)]
     frames = [[(f, -8, -16, 0)] for f in range(40)]
     anims = [[(a * 2 % 40, 1, 0, 0), ((a * 2 + 1) % 40, 1, 0, 0)] for a in range(32)]
-    colour = hue(slot / 22.0)
+    colour = UNIT_COLOURS.get(slot, hue(slot / 22.0))
     palettes = [unit_palette(c) for c in (colour, shade(colour, 1.5), hue(slot / 22.0 + 0.5))]
     return atlas.sprite(frames, anims, palettes, modules=modules)
 
