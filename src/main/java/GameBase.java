@@ -290,7 +290,11 @@ public abstract class GameBase extends Canvas {
         mainGraphics.translate(x - mainGraphics.getTranslateX(), y - mainGraphics.getTranslateY());
     }
 
+    // The texts are decoded at the first getText after loadStrings or setEncoding.
     static String getText(int id) {
+        if (texts == null) {
+            decodeTexts();
+        }
         return texts[id];
     }
 
@@ -304,12 +308,12 @@ public abstract class GameBase extends Canvas {
         }
         closePack();
         textData = out.toByteArray();
-        decodeTexts();
+        texts = null;
     }
 
     static void setEncoding(String name) {
         encoding = name;
-        decodeTexts();
+        texts = null;
     }
 
     private static void decodeTexts() {
