@@ -427,17 +427,17 @@ public abstract class GameBase extends Canvas {
         }
     }
 
-    static void writeRecord(String name, byte[] data) {
+    // A failed write is thrown to the caller; the store is closed either way.
+    static void writeRecord(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
+        } finally {
             store.closeRecordStore();
-        } catch (Exception ex) {
-            ex.printStackTrace();
         }
     }
 

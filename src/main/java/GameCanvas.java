@@ -2991,6 +2991,9 @@ public final class GameCanvas extends GameBase {
     private void handleLeaderboardInput() {
         switch (subState) {
             case 0:
+                if (leaderboard == null) {
+                    leaderboard = new LeaderboardClient(midlet);
+                }
                 new StringBuffer().append("Xplayer is ").append(leaderboard);
                 leaderboard.submitNativeScore(null);
                 setSubState(1);

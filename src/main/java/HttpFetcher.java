@@ -39,7 +39,6 @@ public final class HttpFetcher implements Runnable {
 		inputStream = null;
 		connection = null;
 		busy = false;
-		worker = null;
 
 		GameBase.yieldFrame();
 	}
@@ -61,18 +60,18 @@ public final class HttpFetcher implements Runnable {
 			}
 		}
 
-		busy = true;
-		cancelled = false;
-		url = fetchUrl;
-		url = new StringBuffer().append(url).append("?b=").append(param).toString();
-		url = new StringBuffer().append(url).append("&v=").append(1).toString();
-
 		if (this.worker != null) {
 			try {
 				this.worker.join();
 			} catch (Exception e) {
 			}
 		}
+
+		busy = true;
+		cancelled = false;
+		url = fetchUrl;
+		url = new StringBuffer().append(url).append("?b=").append(param).toString();
+		url = new StringBuffer().append(url).append("&v=").append(1).toString();
 
 		this.failed = false;
 		this.worker = new Thread(this);
@@ -185,7 +184,6 @@ public final class HttpFetcher implements Runnable {
 			return;
 		} finally {
 			close();
-			worker = null;
 
 			GameBase.yieldFrame();
 

@@ -61,10 +61,10 @@ public final class LeaderboardClient
 		this.loaded = false;
 		this.serverUrl = midlet.getAppProperty("XPlayerURL");
 		ggiId = midlet.getAppProperty("GGI");
+		this.connection = new HttpFetcher();
 		if (this.serverUrl == null || ggiId == null) {
 			return;
 		}
-		this.connection = new HttpFetcher();
 		this.playerName = new String("");
 		this.ownRank = -666666;
 		this.loaded = false;
@@ -127,7 +127,7 @@ public final class LeaderboardClient
 		GameBase.collectGarbage();
 		return new StringBuffer()
 		.append(s)
-		.append(Integer.toString((int)System.currentTimeMillis() / 1000))
+		.append(Integer.toString((int)(System.currentTimeMillis() / 1000)))
 		.toString();
 	}
 

@@ -112,8 +112,17 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
+    // The new level applies to the players already running too.
     static void setVolume(int value) {
         volume = value;
+        for (int channel = 0; channel < CHANNELS; channel++) {
+            if (players[channel] != null) {
+                VolumeControl control = (VolumeControl) players[channel].getControl("VolumeControl");
+                if (control != null) {
+                    control.setLevel(volume * channelVolumes[channel] / 100);
+                }
+            }
+        }
     }
 
     // Each frame: a channel whose player ended plays its next loop or is done.

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 import javax.microedition.rms.RecordStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +186,46 @@ public class LeaderboardTest {
         assertEquals(0, poll(newcomer, newcomer::handleReportNativeTopN));
         assertEquals(5, newcomer.getCount());
         assertEquals(-666666, newcomer.localRank);
+    }
+
+    /** As a screen's back key does: the request under way is closed and the next one sent at once; its answer must not be lost. */
+    @Test
+    public void aRequestSentRightAfterTheLastWasClosedIsAnswered() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            try {
+                Thread.sleep(query.startsWith("b=first") ? 300 : 1000);
+            } catch (InterruptedException e) {
+            }
+            byte[] body = query.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            HttpFetcher fetcher = new HttpFetcher();
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+            fetcher.fetch(url, "first");
+            Thread.sleep(100);
+            fetcher.close();
+            fetcher.fetch(url, "second");
+            assertTrue(Phone.waitFor(() -> !fetcher.busy, 5000));
+            assertFalse(fetcher.failed);
+            assertEquals("b=second&v=1", fetcher.result);
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    /** The online screens (game state 20) begin at the leaderboard screen, which makes the client and registers the player. */
+    @Test
+    public void theOnlineScreensMakeTheClientAndAskANewPlayerForAName() throws Exception {
+        Phone.waitState(5);
+        GameBase.gameState = 20;
+        assertTrue(Phone.waitFor(() -> GameCanvas.screenId == 30, 10000));
     }
 
     @Test
