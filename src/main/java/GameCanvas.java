@@ -2982,7 +2982,7 @@ public final class GameCanvas extends GameBase {
                 return;
             }
             if (keyPressed[18] > 0 || keyPressed[9] > 0) {
-                leaderboard.resetCounters();
+                leaderboard.closeConnection();
                 screenId = -1;
             }
         }
@@ -2995,20 +2995,20 @@ public final class GameCanvas extends GameBase {
                     leaderboard = new LeaderboardClient(midlet);
                 }
                 new StringBuffer().append("Xplayer is ").append(leaderboard);
-                leaderboard.submitNativeScore(null);
+                leaderboard.registerPlayer(null);
                 setSubState(1);
                 return;
             case 1:
                 if (keyPressed[18] > 0) {
-                    leaderboard.resetCounters();
+                    leaderboard.closeConnection();
                     leaderboard.setPlayerName("");
                     leaderboard.setHostName("");
                     setScreen(2);
                 }
-                leaderboard.requestNativeRanks();
+                leaderboard.handleRegistrationResponse();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
-                    leaderboard.reportStats();
+                    leaderboard.resetConnection();
                     setSubState(2);
                     return;
                 }
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends GameBase {
 
     private void handleMainMenuInput() {
         if (keyPressed[18] > 0) {
-            leaderboard.resetCounters();
+            leaderboard.closeConnection();
             screenId = 2;
             return;
         }
@@ -3102,13 +3102,13 @@ public final class GameCanvas extends GameBase {
                 setSubState(1);
             case 1:
                 if (keyPressed[5] > 0) {
-                    leaderboard.resetCounters();
+                    leaderboard.closeConnection();
                     setScreen(3);
                 }
                 leaderboard.parseRankResponse();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
-                    leaderboard.reportStats();
+                    leaderboard.resetConnection();
                     setSubState(2);
                     return;
                 }
@@ -3143,13 +3143,13 @@ public final class GameCanvas extends GameBase {
                 return;
             case 1:
                 if (keyPressed[18] > 0) {
-                    leaderboard.resetCounters();
+                    leaderboard.closeConnection();
                     setScreen(3);
                 }
                 leaderboard.handleRankAroundResponse();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
-                    leaderboard.reportStats();
+                    leaderboard.resetConnection();
                     setSubState(2);
                     return;
                 }
@@ -3184,13 +3184,13 @@ public final class GameCanvas extends GameBase {
                 return;
             case 1:
                 if (keyPressed[18] > 0) {
-                    leaderboard.resetCounters();
+                    leaderboard.closeConnection();
                     setScreen(3);
                 }
-                leaderboard.handleReportNativeTopN();
+                leaderboard.handleNativeTopNResponse();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
-                    leaderboard.reportStats();
+                    leaderboard.resetConnection();
                     setSubState(2);
                     return;
                 }
@@ -3242,18 +3242,18 @@ public final class GameCanvas extends GameBase {
     private void handleStatsInput() {
         switch (subState) {
             case 0:
-                leaderboard.abortWithCode(rankCount - rankCursor);
+                leaderboard.abortLevelRequest(rankCount - rankCursor);
                 setSubState(1);
                 return;
             case 1:
                 if (keyPressed[18] > 0) {
-                    leaderboard.resetCounters();
+                    leaderboard.closeConnection();
                     setScreen(3);
                 }
                 leaderboard.setIdle();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
-                    leaderboard.reportStats();
+                    leaderboard.resetConnection();
                     setSubState(2);
                     return;
                 }
@@ -3288,13 +3288,13 @@ public final class GameCanvas extends GameBase {
                 return;
             case 1:
                 if (keyPressed[18] > 0) {
-                    leaderboard.resetCounters();
+                    leaderboard.closeConnection();
                     setScreen(3);
                 }
                 leaderboard.clearIdle();
                 requestStatus = leaderboard.getStatus();
                 if (requestStatus != -1) {
-                    leaderboard.reportStats();
+                    leaderboard.resetConnection();
                     setSubState(2);
                     return;
                 }

@@ -159,14 +159,14 @@ public final class LeaderboardClient
 	/**
 	 * Closes the current connection.
 	 */
-	public final void resetCounters() {
+	public final void closeConnection() {
 		this.connection.close();
 	}
 
 	/**
 	 * Resets the connection helper.
 	 */
-	public final void reportStats() {
+	public final void resetConnection() {
 		this.connection.reset();
 	}
 
@@ -296,7 +296,7 @@ public final class LeaderboardClient
 	 * Sends the player's name and uuid (request 11), optionally followed by
 	 * the given extra field.
 	 */
-	public final void submitNativeScore(String score) {
+	public final void registerPlayer(String extra) {
 		String str = new StringBuffer()
 		.append("f|11|i|")
 		.append(LeaderboardClient.ggiId)
@@ -306,18 +306,17 @@ public final class LeaderboardClient
 		.append(this.uuid)
 		.append("|")
 		.toString();
-		if (score != null) {
-			str = new StringBuffer().append(str).append("b|").append(score).append("|").toString();
+		if (extra != null) {
+			str = new StringBuffer().append(str).append("b|").append(extra).append("|").toString();
 		}
-		score = this.encodePayload(str);
 		this.status = -100;
-		this.connection.fetch(this.serverUrl, score);
+		this.connection.fetch(this.serverUrl, this.encodePayload(str));
 	}
 
 	/**
 	 * Closes the connection and forces the current status to idle (-3).
 	 */
-	public final void abortWithCode(final int n) {
+	public final void abortLevelRequest(final int level) {
 		this.connection.close();
 		this.status = -3;
 	}
@@ -340,7 +339,7 @@ public final class LeaderboardClient
 	/**
 	 * Processes the server's response to a request of type 11.
 	 */
-	public final void requestNativeRanks() {
+	public final void handleRegistrationResponse() {
 		this.handleNameResponse(11);
 	}
 
@@ -382,21 +381,21 @@ public final class LeaderboardClient
 	/**
 	 * Sends a score (request 0), optionally with a level.
 	 */
-	public final void reportNativeScore(final int n, final int n2, final int n3) {
-		this.resetCounters();
+	public final void reportNativeScore(final int score, final int level, final int type) {
+		this.closeConnection();
 		String s = new StringBuffer()
 		.append("f|0|i|")
 		.append(LeaderboardClient.ggiId)
 		.append("|u|")
 		.append(this.uuid)
 		.toString();
-		if (n2 >= 0) {
-			s = new StringBuffer().append(s).append("|l|").append(n2).toString();
+		if (level >= 0) {
+			s = new StringBuffer().append(s).append("|l|").append(level).toString();
 		}
-		String encodePayload = this.encodePayload(new StringBuffer().append(s).append("|t|").append(n3).append("|s|").append(n).append('|').toString());
+		String payload = this.encodePayload(new StringBuffer().append(s).append("|t|").append(type).append("|s|").append(score).append('|').toString());
 		this.status = -100;
 		this.ownRank = -666666;
-		this.connection.fetch(this.serverUrl, encodePayload);
+		this.connection.fetch(this.serverUrl, payload);
 	}
 
 	/**
@@ -439,8 +438,8 @@ public final class LeaderboardClient
 	/**
 	 * Requests a leaderboard page (request 12).
 	 */
-	public final void requestNativeTopN(final int n, final int n2, final int n3, final int n4) {
-		this.resetCounters();
+	public final void requestNativeTopN(final int level, final int count, final int type, final int extras) {
+		this.closeConnection();
 		String s = new StringBuffer()
 		.append("f|12|i|")
 		.append(LeaderboardClient.ggiId)
@@ -448,26 +447,26 @@ public final class LeaderboardClient
 		.append(this.uuid)
 		.append("|")
 		.append("p|")
-		.append(n2)
+		.append(count)
 		.append("|")
 		.append("t|")
-		.append(n3)
+		.append(type)
 		.append("|")
 		.toString();
-		if (n >= 0) {
-			s = new StringBuffer().append(s).append("l|").append(n).append("|").toString();
+		if (level >= 0) {
+			s = new StringBuffer().append(s).append("l|").append(level).append("|").toString();
 		}
-		String payload = s = this.encodePayload(s);
+		String payload = this.encodePayload(s);
 		this.reset();
 		this.status = -100;
-		this.extraFields = n4;
+		this.extraFields = extras;
 		this.connection.fetch(this.serverUrl, payload);
 	}
 
 	/**
 	 * Processes the response to a leaderboard request.
 	 */
-	public final void handleReportNativeTopN() {
+	public final void handleNativeTopNResponse() {
 		if (this.connection.busy) {
 			return;
 		}
@@ -505,17 +504,17 @@ public final class LeaderboardClient
 	/**
 	 * Requests the entries around the player (request 13).
 	 */
-	public final void requestNativeRankAround(final int n, final int n2, final int n3, final int n4) {
-		this.resetCounters();
-		String s = new StringBuffer().append("f|13|i|").append(LeaderboardClient.ggiId).append("|u|").append(this.uuid).append("|").append("p|").append(n2).append("|").append("t|").append(n3).append("|").toString();
-		if (n >= 0) {
-			s = new StringBuffer().append(s).append("l|").append(n).append("|").toString();
+	public final void requestNativeRankAround(final int level, final int count, final int type, final int extras) {
+		this.closeConnection();
+		String s = new StringBuffer().append("f|13|i|").append(LeaderboardClient.ggiId).append("|u|").append(this.uuid).append("|").append("p|").append(count).append("|").append("t|").append(type).append("|").toString();
+		if (level >= 0) {
+			s = new StringBuffer().append(s).append("l|").append(level).append("|").toString();
 		}
-		String encodePayload = this.encodePayload(s);
+		String payload = this.encodePayload(s);
 		this.reset();
 		this.status = -100;
-		this.extraFields = n4;
-		this.connection.fetch(this.serverUrl, encodePayload);
+		this.extraFields = extras;
+		this.connection.fetch(this.serverUrl, payload);
 	}
 
 	/**

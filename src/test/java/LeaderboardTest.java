@@ -64,14 +64,14 @@ public class LeaderboardTest {
             handler.run();
             status = client.getStatus();
         } while ((status == -1 || status == -100) && System.currentTimeMillis() < end);
-        client.reportStats();
+        client.resetConnection();
         return status;
     }
 
     private static int register(LeaderboardClient client, String name) throws Exception {
         client.setPlayerName(name);
-        client.submitNativeScore(null);
-        return poll(client, client::requestNativeRanks);
+        client.registerPlayer(null);
+        return poll(client, client::handleRegistrationResponse);
     }
 
     private static LeaderboardClient registered(String name) throws Exception {
@@ -147,7 +147,7 @@ public class LeaderboardTest {
             score(client, 900 - 200 * i, 0);
         }
         client.requestNativeTopN(0, 3, 1, 2);
-        assertEquals(0, poll(client, client::handleReportNativeTopN));
+        assertEquals(0, poll(client, client::handleNativeTopNResponse));
         assertEquals(3, client.getCount());
         for (int i = 0; i < 3; i++) {
             assertEquals(names[i], client.getName(i));
@@ -183,7 +183,7 @@ public class LeaderboardTest {
         assertEquals(4, middle.getRank(2));
         LeaderboardClient newcomer = registered("Q");
         newcomer.requestNativeTopN(0, 10, 1, 2);
-        assertEquals(0, poll(newcomer, newcomer::handleReportNativeTopN));
+        assertEquals(0, poll(newcomer, newcomer::handleNativeTopNResponse));
         assertEquals(5, newcomer.getCount());
         assertEquals(-666666, newcomer.localRank);
     }
