@@ -2,7 +2,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends GameBase {
     static int pendingMode = -1;
@@ -453,7 +452,7 @@ public final class GameCanvas extends GameBase {
                 if (unlockedAll || unitOwned[stageIndex * 4 + 1] != 0) {
                     mainSprite.paintAnimFrame(drawTarget, 24, 0, ScreenMetrics.screenWidth >> 1, 70 + offsetY - 4, 17);
                     mainSprite.paintAnimFrame(drawTarget, 25, 0, ScreenMetrics.screenWidth >> 1,
-                            70 + (menuTable[menuStack[stackDepth] + (gameState == 12 ? stageIndex : 0)].length - 5) * (rowSpacing - 2) + offsetY - 0, 0);
+                            70 + (menuTable[menuStack[stackDepth] + (gameState == 12 ? stageIndex : 0)].length - 5) * (rowSpacing - 2) + offsetY, 0);
                 }
                 selectedIndex = stageIndex * 3 + menuIndex[stackDepth];
                 if (selectedIndex != 9) {
@@ -1071,7 +1070,7 @@ public final class GameCanvas extends GameBase {
             setSoftKeyLabels(menuTable[menuStack[stackDepth]][3], menuTable[menuStack[stackDepth]][4]);
         }
         drawSoftKeys();
-        int wrapWidth = ScreenMetrics.width - 0;
+        int wrapWidth = ScreenMetrics.width;
         aboutSource = getText(41);
         System.out.println(" get about string");
         mainGraphics.setClip(0, 75, ScreenMetrics.width, ScreenMetrics.panelHeight - 60 - 10);
@@ -1090,7 +1089,7 @@ public final class GameCanvas extends GameBase {
             if ((versionPos = aboutBody.indexOf("X.X.X")) >= 0) {
                 try {
                     aboutBody = aboutBody.substring(0, versionPos)
-                            + ((MIDlet) GloftCAOF.instance).getAppProperty("MIDlet-Version")
+                            + GloftCAOF.instance.getAppProperty("MIDlet-Version")
                             + aboutBody.substring(versionPos + 5);
                 } catch (Exception ex) {
                     aboutBody = aboutBody.substring(0, versionPos) + "1.0.0" + aboutBody.substring(versionPos + 5);
@@ -1101,7 +1100,7 @@ public final class GameCanvas extends GameBase {
         setActiveSprite(buttonSprite);
         int lineHeight = activeSprite.fontHeight + activeSprite.lineSpacing;
         int visibleLines = (ScreenMetrics.screenHeight - 60 - 15) / lineHeight + 2;
-        if (scrollOffset > (aboutLines + visibleLines + 2) * (lineHeight + 0)) {
+        if (scrollOffset > (aboutLines + visibleLines + 2) * lineHeight) {
             scrollOffset = 0;
         }
         drawWrappedBlock(aboutBody, 64,
@@ -2011,7 +2010,7 @@ public final class GameCanvas extends GameBase {
             setActiveSprite(buttonSprite);
             drawWrappedText(scriptText, 3, ScreenMetrics.screenHeight - 40, 0, 1, 90, scriptTicks * 2, 2);
             setActiveSprite(menuSprite);
-            mainSprite.paintFrame(mainGraphics, 29, ScreenMetrics.screenWidth - 0, ScreenMetrics.screenHeight - 40, 0);
+            mainSprite.paintFrame(mainGraphics, 29, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight - 40, 0);
         }
         setSoftKeyLabels(4, 5);
         try {
@@ -2169,7 +2168,7 @@ public final class GameCanvas extends GameBase {
                 for (int index = 0; index < unitCount; index++) {
                     int pos = SaveLayout.slotsOffset + index * 13;
                     int base = index * slotStride;
-                    short used = (short) record[pos];
+                    short used = record[pos];
                     unitSlots[base] = used;
                     for (int slot = used; slot < slotDefault; slot++) {
                         int slotIndex = base + slot * 2;
@@ -2196,7 +2195,7 @@ public final class GameCanvas extends GameBase {
         for (int index = 0; index < unitCount; index++) {
             int pos = SaveLayout.slotsOffset + index * 13;
             int base = index * slotStride;
-            short used = (short) record[pos];
+            short used = record[pos];
             unitSlots[base] = used;
             for (int slot = used; slot < slotDefault; slot++) {
                 int slotIndex = base + slot * 2;
@@ -2365,7 +2364,7 @@ public final class GameCanvas extends GameBase {
             case -3:
                 GameUnit.unloadAll();
                 spriteTable.clear();
-                spriteData = (short[][]) null;
+                spriteData = null;
                 break;
             case -2:
                 for (int layer = 0; layer < 3; layer++) {
@@ -2994,7 +2993,6 @@ public final class GameCanvas extends GameBase {
                 if (leaderboard == null) {
                     leaderboard = new LeaderboardClient(midlet);
                 }
-                new StringBuffer().append("Xplayer is ").append(leaderboard);
                 leaderboard.registerPlayer(null);
                 setSubState(1);
                 return;
@@ -3803,7 +3801,7 @@ public final class GameCanvas extends GameBase {
         GameUnit.enemyCount = 0;
         spriteTable.clear();
         imageCache.clear();
-        spriteData = (short[][]) null;
+        spriteData = null;
         spriteCount = 0;
         GameUnit.spawnCount = 0;
         GameUnit.dialogUnits = null;

@@ -96,7 +96,7 @@ public final class HttpFetcher implements Runnable {
 				return;
 			}
 
-			connection = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector.open(url, 3);
+			connection = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector.open(url, javax.microedition.io.Connector.READ_WRITE);
 
 			if (cancelled) {
 				busy = false;
@@ -176,7 +176,6 @@ public final class HttpFetcher implements Runnable {
 			}
 
 			result = stream.toString();
-			stream.toByteArray();
 		} catch (Exception e) {
 			failed = true;
 			busy = false;

@@ -34,7 +34,7 @@ public final class LeaderboardClient
 	/** The leaderboard size. */
 	private int count;
 	/** The extra data in a leaderboard entry. */
-	private int[][] extras = (int[][]) null;
+	private int[][] extras = null;
 	/** The initial extras' size. */
 	private int extraFields = 0;
 	/** The host name. */
@@ -54,7 +54,7 @@ public final class LeaderboardClient
 		this.names = null;
 		this.scores = null;
 		this.ranks = null;
-		this.extras = (int[][]) null;
+		this.extras = null;
 		this.extraFields = 0;
 		this.hostName = null;
 		this.pendingText = null;
@@ -211,8 +211,7 @@ public final class LeaderboardClient
 			array[outPos] = toBase64Char((byte)(value & 0x3F));
 			++outPos;
 		}
-		final String s = new String(array, 0, outPos);
-		return s;
+		return new String(array, 0, outPos);
 	}
 
 	/**
@@ -247,13 +246,13 @@ public final class LeaderboardClient
 	 */
 	private static String splitField(final String src, final int index) {
 		int start = 0;
-		int next = src.indexOf(124, 1);
+		int next = src.indexOf('|', 1);
 		for (int remaining = index; remaining > 0; --remaining) {
 			if (start == -1) {
 				return null;
 			}
 			start = next;
-			next = src.indexOf(124, start + 1);
+			next = src.indexOf('|', start + 1);
 		}
 		if (start == -1) {
 			return null;
@@ -276,8 +275,7 @@ public final class LeaderboardClient
 		try {
 			final char[] value = new char[end - start];
 			src.getChars(start, end, value, 0);
-			final String s2 = new String(value);
-			return s2;
+			return new String(value);
 		} catch (IndexOutOfBoundsException ex) {
 			return null;
 		}
@@ -494,8 +492,6 @@ public final class LeaderboardClient
 					parseLeaderboard(response);
 				} catch (final Exception e) {
 					status = 40;
-					new StringBuffer().append("Error processing leaderboard data: ").append(
-					e.getMessage());
 				}
 			}
 		}
@@ -548,8 +544,6 @@ public final class LeaderboardClient
 					parseRankAround(response);
 				} catch (final Exception e) {
 					status = 40;
-					new StringBuffer().append("Error processing rank around player data: ")
-					.append(e.getMessage());
 				}
 			}
 		}
@@ -649,7 +643,7 @@ public final class LeaderboardClient
 			return;
 		}
 		// The number of entries follows from the number of separators.
-		for (int j = s.indexOf(124, 1); j != -1; j = s.indexOf(124, j + 1)) {
+		for (int j = s.indexOf('|', 1); j != -1; j = s.indexOf('|', j + 1)) {
 			++n;
 		}
 		n -= 4;
@@ -684,7 +678,7 @@ public final class LeaderboardClient
 	private void parseRankAround(final String s) {
 		int separators = 0;
 		int beginIndex = 0;
-		for (int k = s.indexOf(124, 1); k != -1; k = s.indexOf(124, k + 1)) {
+		for (int k = s.indexOf('|', 1); k != -1; k = s.indexOf('|', k + 1)) {
 			++separators;
 		}
 		separators -= 3;
@@ -716,7 +710,7 @@ public final class LeaderboardClient
 		this.names = null;
 		this.scores = null;
 		this.ranks = null;
-		this.extras = (int[][])null;
+		this.extras = null;
 		this.localRank = this.localScore = -666666;
 		this.responseData = null;
 		this.count = -666666;
