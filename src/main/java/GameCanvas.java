@@ -48,7 +48,7 @@ public final class GameCanvas extends GameBase {
     static int featureBY = -20;
     static boolean soundOn;
     private static int lastSoundIndex = -1;
-    static boolean pendingFlush = false;
+    static boolean resumeMusicPending = false;
     int softKeyLeft;
     int softKeyRight;
     public static int rowSpacing = 10;
@@ -60,7 +60,7 @@ public final class GameCanvas extends GameBase {
     static int[] secretCode = {7, 15, 13, 9};
     static int secretPos;
     static boolean unlockedAll;
-    static final byte[] defaultRow = {33, 13, 13, 0, 2, 11, 12};
+    static final byte[] soundRow = {33, 13, 13, 0, 2, 11, 12};
     // Each row: game state, label text, header text, left and right soft key, then child row indices.
     static final byte[][] menuTable;
     static final int[] scriptA;
@@ -83,19 +83,19 @@ public final class GameCanvas extends GameBase {
     boolean hasSaveData;
     boolean firstLaunch = true;
     long splashDeadline;
-    static int savedValue;
-    static int[] soundIndexMap;
+    static int savedScore;
+    static int[] effectsKeys;
     public static int helpPage;
-    public static int[] rowX;
+    public static int[] markerY;
     public static String helpText;
     public static int scrollOffset;
     public static int aboutLines;
     public static String aboutBody;
     public static String aboutSource;
-    private static int highscorePage;
-    static int nextAction;
-    private static String highscoreText;
-    static boolean fromHighscore;
+    private static int storyPage;
+    static int storyTextId;
+    private static String storyText;
+    static boolean fromStory;
     static long waitStart;
     public static int resultPhase;
     public static int resultTotal;
@@ -110,7 +110,7 @@ public final class GameCanvas extends GameBase {
     static String scriptText;
     static byte scriptTicks;
     static byte savedStat;
-    static Image exitImage;
+    static Image pressFiveImage;
     static byte[] keyCodes;
     static Sprite[] sprites;
     static String pendingResource;
@@ -160,7 +160,7 @@ public final class GameCanvas extends GameBase {
                 {17, 32, 32, 0, 2, 16, 9, 10}, {20, 31}, {21, 33, 33, 4, 2}, {22, 35, 35, -1, 2}, {19, 30},
                 {23, 37, 23, 0, 2, 11, 12}, {5, 13, 12, 0, -1, 11, 12}, {2, 9}, {24, 57, 27, 0, 2, 11, 12}, {28, 7},
                 {29, 6}, {30, 58, 58, 0, 2, 33, 34, 16, 4, 15, 7}, {31, 32, 32, 0, 2, 16}, {32, 28, 63, 0, 2, 11, 12},
-                defaultRow, {34, 19}, {35, 15}, {36, 16}, {37, 17}, {14, 42}, {15, 24}, {13, 43}, {13, 44}, {13, 45},
+                soundRow, {34, 19}, {35, 15}, {36, 16}, {37, 17}, {14, 42}, {15, 24}, {13, 43}, {13, 44}, {13, 45},
                 {13, 46}, {13, 47}, {11, 53, 53, 0, 2, 29, 30, 31}, {12, 53, 54, 0, 2, 23, 24, 25},
                 {12, 53, 55, 0, 2, 23, 24, 25}, {12, 53, 56, 0, 2, 23, 24, 25, 26}, {8, 29, 27, 0, 2, 11, 12}, {25, 61},
                 {26, 62, 25, 0, 2, 11, 12}, {9, 60, -1, -1, -1, 29, -1}, {48, 14, -1, -1, -1, -1}};
@@ -174,9 +174,9 @@ public final class GameCanvas extends GameBase {
         needsBackdrop = false;
         needsRedraw = false;
         selectedSlot = 0;
-        soundIndexMap = null;
-        rowX = new int[]{0, 0, 0};
-        highscorePage = 0;
+        effectsKeys = null;
+        markerY = new int[]{0, 0, 0};
+        storyPage = 0;
         resultActive = false;
         hudFlags = 15;
         resultPending = false;
@@ -250,7 +250,7 @@ public final class GameCanvas extends GameBase {
         needsRedraw = true;
         if (scriptActive) {
             hudFlags = 15;
-            pendingFlush = true;
+            resumeMusicPending = true;
         }
         SoundPlayer.suspend();
     }
@@ -292,7 +292,7 @@ public final class GameCanvas extends GameBase {
         this.softKeyRight = right;
     }
 
-    static void ensureCloseSprite() {
+    static void ensureMainSprite() {
         if (mainSprite == null) {
             openPack("/16");
             mainSprite = new Sprite();
@@ -305,7 +305,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private static void initBattle() {
+    private static void initMenu() {
         initDrawBuffer(false);
         menuIndex = new int[10];
         menuStack = new int[10];
@@ -316,7 +316,7 @@ public final class GameCanvas extends GameBase {
             backgroundImage = Image.createImage(data = readPackEntry(2), 0, data.length);
             closePack();
         }
-        ensureCloseSprite();
+        ensureMainSprite();
         if (unitSlots == null) {
             unitSlots = new short[unitCount * slotStride];
             for (int slot = 0; slot < unitCount * slotStride; slot++) {
@@ -440,7 +440,7 @@ public final class GameCanvas extends GameBase {
                     mainSprite.paintAnimFrame(drawTarget, 19 + stageIndex, 0, ScreenMetrics.screenWidth >> 1, 75, 0);
                 } catch (Exception ex) {
                     mainSprite = null;
-                    ensureCloseSprite();
+                    ensureMainSprite();
                     mainSprite.paintAnimFrame(drawTarget, 19 + stageIndex, 0, ScreenMetrics.screenWidth >> 1, 75, 0);
                 }
                 mainSprite.paintAnimFrame(drawTarget, 29, 0, ScreenMetrics.screenWidth >> 1, 86, 0);
@@ -692,10 +692,10 @@ public final class GameCanvas extends GameBase {
                     drawSplash();
                     break;
                 case 5:
-                    handleLoseScreen();
+                    handleSoundPrompt();
                     break;
                 case 6:
-                    drawLogo();
+                    drawPressFiveScreen();
                     break;
                 case 7:
                     handleTitleMenu();
@@ -706,7 +706,7 @@ public final class GameCanvas extends GameBase {
                         selectedIndex = 0;
                         scriptActive = true;
                         currentScript = scriptA;
-                        nextAction = 105;
+                        storyTextId = 105;
                         gameState = 50;
                     } else {
                         switch (handleMenuInput()) {
@@ -781,7 +781,7 @@ public final class GameCanvas extends GameBase {
                     }
                     break;
                 case 13:
-                    drawResultScreen();
+                    drawLevelLoading();
                     break;
                 case 14:
                     drawGameField();
@@ -790,7 +790,7 @@ public final class GameCanvas extends GameBase {
                     drawWaitScreen();
                     break;
                 case 16:
-                    drawBattleScreen();
+                    drawLevelResult();
                     break;
                 case 17:
                     switch (handleMenuInput()) {
@@ -819,10 +819,10 @@ public final class GameCanvas extends GameBase {
                     }
                     break;
                 case 18:
-                    openOptions();
+                    openEffectsPage();
                     break;
                 case 20:
-                    drawInfo();
+                    updateOnline();
                     break;
                 case 21:
                     if (stackDepth > 0 && menuTable[menuStack[stackDepth]][4] != -1) {
@@ -911,7 +911,7 @@ public final class GameCanvas extends GameBase {
                     }
                     break;
                 case 27:
-                    resultDoneHook();
+                    openMenu();
                     break;
                 case 30:
                     switch (handleMenuInput()) {
@@ -933,13 +933,13 @@ public final class GameCanvas extends GameBase {
                     handleMenuInput();
                     break;
                 case 32:
-                    handleRankingInput();
+                    handleQuitToMenu();
                     break;
                 case 33:
-                    handleRetryScreen();
+                    handleSoundMenu();
                     break;
                 case 38:
-                    drawSoundTest();
+                    drawEffectsPage();
                     break;
                 case 43:
                     drawConfirmation();
@@ -953,7 +953,7 @@ public final class GameCanvas extends GameBase {
                     }
                     break;
                 case 50:
-                    drawHighscoreScreen();
+                    drawStoryScreen();
                     break;
                 default:
                     break;
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends GameBase {
             activeSprite.setPalette(0);
             drawText(0, getText(header), 64, (overlayMode ? 30 : 60) + 6, 17);
         }
-        if (fromHighscore && featureA) {
+        if (fromStory && featureA) {
             setSoftKeyLabels(-1, 4);
         } else {
             setSoftKeyLabels(menuTable[menuStack[stackDepth]][3], menuTable[menuStack[stackDepth]][4]);
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends GameBase {
         if ((key = pollKey()) >= 0) {
             switch (key) {
                 case 19:
-                    if (fromHighscore && featureA) {
+                    if (fromStory && featureA) {
                         exitEvent();
                         setActiveSprite(menuSprite);
                     } else {
@@ -1125,13 +1125,13 @@ public final class GameCanvas extends GameBase {
                             setActiveSprite(menuSprite);
                             scrollOffset = 0;
                         }
-                        if (fromHighscore) {
+                        if (fromStory) {
                             playSoundEffect(0, 4);
                         }
                     }
                     aboutBody = null;
                     aboutSource = null;
-                    fromHighscore = false;
+                    fromStory = false;
                     needsRedraw = true;
                     break;
                 default:
@@ -1223,12 +1223,12 @@ public final class GameCanvas extends GameBase {
                 linePalette = 0;
                 start++;
                 end -= 2;
-                rowX[markerCount++ % 3] = y;
+                markerY[markerCount++ % 3] = y;
             } else if (first == '(') {
                 linePalette = 2;
                 start++;
                 end -= 2;
-                rowX[markerCount++ % 3] = y;
+                markerY[markerCount++ % 3] = y;
             } else {
                 linePalette = defaultPalette;
             }
@@ -1252,16 +1252,16 @@ public final class GameCanvas extends GameBase {
         return false;
     }
 
-    private void drawHighscoreScreen() {
+    private void drawStoryScreen() {
         setActiveSprite(buttonSprite);
-        if (highscoreText == null) {
-            String source = getText(nextAction);
-            highscoreText = "";
+        if (storyText == null) {
+            String source = getText(storyTextId);
+            storyText = "";
             for (int c = 0; c < source.length(); c++) {
                 if (source.charAt(c) == '^') {
-                    highscoreText = highscoreText + "\n";
+                    storyText = storyText + "\n";
                 } else {
-                    highscoreText = highscoreText + source.charAt(c);
+                    storyText = storyText + source.charAt(c);
                 }
             }
             needsRedraw = true;
@@ -1270,35 +1270,35 @@ public final class GameCanvas extends GameBase {
             mainGraphics.setColor(0);
             mainGraphics.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
             mainGraphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight - 40);
-            drawWrappedText(highscoreText, ScreenMetrics.halfBaseWidth, 20, 1, 1, ScreenMetrics.screenWidth - 10, highscorePage * 8, 8);
+            drawWrappedText(storyText, ScreenMetrics.halfBaseWidth, 20, 1, 1, ScreenMetrics.screenWidth - 10, storyPage * 8, 8);
             needsRedraw = false;
         }
         setActiveSprite(menuSprite);
         int key = pollKey();
-        int shownLines = (highscorePage + 1) * 8;
-        int paging = shownLines >= lineCount / 2 && highscorePage != 0 ? 0 : 1;
+        int shownLines = (storyPage + 1) * 8;
+        int paging = shownLines >= lineCount / 2 && storyPage != 0 ? 0 : 1;
         if (key == 19 && paging != 0 || paging == 0 && key == 5) {
-            highscorePage = 0;
-            if (nextAction == 105) {
+            storyPage = 0;
+            if (storyTextId == 105) {
                 stackDepth++;
                 menuStack[stackDepth] = 29;
                 stackDepth++;
                 beginnerMode = false;
                 try {
-                    saveSoundSetting();
+                    saveBeginnerMode();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 gameState = 13;
             } else {
-                fromHighscore = true;
-                initBattle();
+                fromStory = true;
+                initMenu();
                 menuIndex[stackDepth++] = 0;
                 gameState = 22;
             }
-            highscoreText = null;
+            storyText = null;
         } else if (key == 18 && paging != 0 && shownLines < lineCount / 2) {
-            highscorePage++;
+            storyPage++;
             needsRedraw = true;
         }
         try {
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends GameBase {
             soundOn = false;
         }
         Effects.init(midlet, this, 128, 160);
-        soundIndexMap = new int[]{0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 32, 32, 32, 25, 26};
+        effectsKeys = new int[]{0, 21, 32, 23, 24, 25, 0, 0, 21, 0, 23, 25, 24, 0, 32, 32, 32, 32, 25, 26};
         featureA = Effects.isFeatureAEnabled();
         featureB = Effects.isFeatureBEnabled();
     }
@@ -1371,15 +1371,15 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private static void drawLogo() throws Exception {
-        if (exitImage == null) {
+    private static void drawPressFiveScreen() throws Exception {
+        if (pressFiveImage == null) {
             openPack("/15");
             byte[] data;
-            exitImage = Image.createImage(data = readPackEntry(1), 0, data.length);
+            pressFiveImage = Image.createImage(data = readPackEntry(1), 0, data.length);
             closePack();
         }
         if (needsRedraw || fullRepaint) {
-            drawImage(exitImage, 0, 0, 20);
+            drawImage(pressFiveImage, 0, 0, 20);
             if (frameCounter % 10 > 5) {
                 drawWrappedBlock(getText(22), 64, LayoutConstants.promptY, 33, 0, ScreenMetrics.screenWidth - 20, 0, 5, 5);
             }
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends GameBase {
         needsRedraw = true;
         if (pollKey() == 5) {
             gameState = 27;
-            exitImage = null;
+            pressFiveImage = null;
         }
     }
 
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends GameBase {
             }
             gameState = 2;
         } else if (firstLaunch) {
-            initBattle();
+            initMenu();
             menuStack[stackDepth] = 8;
             gameState = 5;
         } else {
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends GameBase {
         needsRedraw = true;
     }
 
-    private void drawResultScreen() throws Exception {
+    private void drawLevelLoading() throws Exception {
         loadProgress = runLoadStep(loadProgress);
         if (loadProgress > 0) {
             fillRect(0, 0, 128, 160);
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends GameBase {
             drawText(0, (10 + loadProgress) * 10 + "%", 64, LayoutConstants.labelGap - 10, 3);
         }
         if (loadProgress == 10) {
-            finishBattle();
+            startLevel();
             needsRedraw = true;
             int track = 6 + stageIndex;
             if (selectedIndex == 9) {
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends GameBase {
         resumeGame();
     }
 
-    private void drawBattleScreen() {
+    private void drawLevelResult() {
         int[] rowTotals = new int[3];
         switch (resultPhase) {
             case 0:
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends GameBase {
                     mainSprite.paintFrame(drawTarget, 33, 64, 80, 0);
                 } catch (Exception ex) {
                     mainSprite = null;
-                    ensureCloseSprite();
+                    ensureMainSprite();
                     mainSprite.paintFrame(drawTarget, 33, 64, 80, 0);
                 }
                 mainGraphics.drawImage(snapshotImage, 0, 0, 0);
@@ -1561,14 +1561,14 @@ public final class GameCanvas extends GameBase {
                 resultActive = false;
                 if (lastInput != 18 && lastInput != 5) {
                     if (lastInput == 19) {
-                        ensureCloseSprite();
+                        ensureMainSprite();
                         unitOwned[selectedIndex + 1] = 1;
                         GameUnit.collectedItems = 0;
                         GameUnit.itemCollected = false;
                         GameUnit.bonusPoints = 0;
                         saveGame();
                         gameState = 7;
-                        initBattle();
+                        initMenu();
                         playSoundEffect(0, 4);
                         clearKeys();
                     }
@@ -1692,13 +1692,13 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private static void resultDoneHook() throws Exception {
-        initBattle();
+    private static void openMenu() throws Exception {
+        initMenu();
         loadPack(pendingResource, 1);
         if (overlayMode) {
             menuStack[stackDepth] = 13;
             gameState = 30;
-        } else if (fromHighscore) {
+        } else if (fromStory) {
             gameState = 22;
         } else {
             gameState = 7;
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends GameBase {
         needsRedraw = true;
     }
 
-    private void handleLoseScreen() throws Exception {
+    private void handleSoundPrompt() throws Exception {
         switch (handleMenuInput()) {
             case 28:
                 stopSoundAndResume();
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private void handleRetryScreen() throws Exception {
+    private void handleSoundMenu() throws Exception {
         switch (handleMenuInput()) {
             case 28:
                 stopSoundAndResume();
@@ -1773,13 +1773,13 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private static void drawSoundTest() throws Exception {
+    private static void drawEffectsPage() throws Exception {
         stopSoundAndResume();
         snapshotImage = null;
         int page = 0;
-        for (int key = 0; key != soundIndexMap.length; key++) {
+        for (int key = 0; key != effectsKeys.length; key++) {
             if (isKeyDown(key)) {
-                page = soundIndexMap[key];
+                page = effectsKeys[key];
                 if (isKeyDown(19)) {
                     gameState = 27;
                     Effects.select(26);
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends GameBase {
         Effects.paint(mainGraphics);
     }
 
-    private static void openOptions() throws Exception {
+    private static void openEffectsPage() throws Exception {
         int option = 0;
         switch (selectedSlot) {
             case 0:
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private void handleRankingInput() throws Exception {
+    private void handleQuitToMenu() throws Exception {
         switch (handleMenuInput()) {
             case 28:
                 releaseSprites();
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends GameBase {
         clearKeys();
     }
 
-    private static void finishBattle() {
+    private static void startLevel() {
         restoreSnapshot();
         GameUnit.resetWorld(true);
         saveSnapshot(-1);
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends GameBase {
         unitOwned[++selectedIndex] = 1;
         saveGame();
         if (selectedIndex == 10 && stageIndex == 2) {
-            nextAction = 106;
+            storyTextId = 106;
             overlayMode = false;
             gameState = 13;
             loadProgress = -10;
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends GameBase {
         gameState = 13;
         loadProgress = -10;
         pendingMode = 27;
-        initBattle();
+        initMenu();
     }
 
     private void drawGameField() throws Exception {
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends GameBase {
             }
             updateFrame();
             translate(0, 24);
-            drawStatusFrame();
+            drawWorldView();
             translate(0, -24);
             if ((hudFlags & 0xf) != 0 && GameUnit.player != null) {
                 drawStatusBar();
@@ -1975,15 +1975,15 @@ public final class GameCanvas extends GameBase {
             }
             setClipRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
             mainGraphics.setColor(16777215);
-            drawOverlay();
+            drawTransition();
         } catch (Exception ex) {
         }
     }
 
     private void drawStageIntro() {
-        if (pendingFlush) {
+        if (resumeMusicPending) {
             SoundPlayer.resume(0);
-            pendingFlush = false;
+            resumeMusicPending = false;
         }
         mainGraphics.setColor(0);
         mainGraphics.setClip(0, ScreenMetrics.screenHeight - 40 - 5, ScreenMetrics.screenWidth, 45);
@@ -2049,9 +2049,9 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private void drawInfo() throws Exception {
+    private void updateOnline() throws Exception {
         handleScreenInput();
-        drawOptionsDetail(mainGraphics);
+        drawOnlineScreen(mainGraphics);
     }
 
     // Record layout: settings, owned flags, scores, player stats, then slot data for each unit.
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private static void saveSoundSetting() throws Exception {
+    private static void saveBeginnerMode() throws Exception {
         try {
             byte[] record = readRecord("SampleApp");
             record[3] = (byte) (beginnerMode ? 1 : 0);
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private void drawOptionsDetail(Graphics graphics) {
+    private void drawOnlineScreen(Graphics graphics) {
         try {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends GameBase {
             }
             switch (screenId) {
                 case 1:
-                    openMainMenu();
+                    openRegistration();
                     break;
                 case 2:
                     drawOptions(graphics);
@@ -2692,16 +2692,16 @@ public final class GameCanvas extends GameBase {
                     drawMainMenu(graphics);
                     break;
                 case 20:
-                    drawLeaderboardScreen(graphics);
+                    drawRegistration(graphics);
                     break;
                 case 21:
                     drawRankScreen(graphics);
                     break;
                 case 23:
-                    drawRankList(graphics);
+                    drawRankAroundList(graphics);
                     break;
                 case 24:
-                    drawUploadList(graphics);
+                    drawTopList(graphics);
                     break;
                 case 25:
                     drawStatsScreen(graphics);
@@ -2719,10 +2719,10 @@ public final class GameCanvas extends GameBase {
                     drawRankingsList(graphics);
                     break;
                 case 40:
-                    drawAbout(graphics);
+                    drawConnectionFailed(graphics);
                     break;
                 case 41:
-                    drawStatsText(graphics);
+                    drawErrorScreen(graphics);
                     break;
                 default:
                     break;
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private void openMainMenu() throws Exception {
+    private void openRegistration() throws Exception {
         setScreen(20);
     }
 
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends GameBase {
         drawText(0, getText(68), graphics.getClipWidth() - 1, graphics.getClipHeight() - 1, 40);
     }
 
-    private static void drawLeaderboardScreen(Graphics graphics) throws Exception {
+    private static void drawRegistration(Graphics graphics) throws Exception {
         if (leaderboard.loaded) {
             drawText(0, getText(96) + " " + leaderboard.playerName, graphics.getClipWidth() / 2, graphics.getClipHeight() / 2, 17);
             drawText(0, getText(67), graphics.getClipWidth() / 2, graphics.getClipHeight() / 2 + 10, 17);
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends GameBase {
         drawText(0, getText(102) + ": " + leaderboard.ownRank, 10, graphics.getClipHeight() >> 1, 0);
     }
 
-    private static void drawRankList(Graphics graphics) throws Exception {
+    private static void drawRankAroundList(Graphics graphics) throws Exception {
         drawText(0, getText(67), graphics.getClipWidth() / 2, graphics.getClipHeight() - 1, 33);
         for (int entry = 0; entry < leaderboard.getCount(); entry++) {
             String line = "" + leaderboard.getScore(entry) + ": " + leaderboard.getName(entry) + " " + leaderboard.getRank(entry);
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private static void drawUploadList(Graphics graphics) throws Exception {
+    private static void drawTopList(Graphics graphics) throws Exception {
         drawText(0, getText(67), graphics.getClipWidth() / 2, graphics.getClipHeight() - 1, 33);
         if (leaderboard.getCount() <= 0) {
             drawText(0, getText(104), 30, 50, 0);
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends GameBase {
         drawText(0, getText(98), 5, graphics.getClipHeight() >> 1, 0);
     }
 
-    private static void drawAbout(Graphics graphics) throws Exception {
+    private static void drawConnectionFailed(Graphics graphics) throws Exception {
         graphics.setColor(0);
         graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
         graphics.setColor(13652048);
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends GameBase {
         drawText(0, getText(68), graphics.getClipWidth() - 1, graphics.getClipHeight() - 1, 40);
     }
 
-    private static void drawStatsText(Graphics graphics) throws Exception {
+    private static void drawErrorScreen(Graphics graphics) throws Exception {
         graphics.setColor(0);
         graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
         graphics.setColor(13652048);
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends GameBase {
                 handleMainMenuInput();
                 return;
             case 20:
-                handleLeaderboardInput();
+                handleRegistrationInput();
                 return;
             case 21:
                 handleRankInput();
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends GameBase {
                 handleRankAroundInput();
                 return;
             case 24:
-                handleUploadInput();
+                handleTopListInput();
                 return;
             case 25:
                 handleStatsInput();
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends GameBase {
                 handleRankingsInput();
                 return;
             case 40:
-                handleAboutInput();
+                handleConnectionFailedInput();
                 return;
             case 41:
                 handleSimpleInput();
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private void handleLeaderboardInput() {
+    private void handleRegistrationInput() {
         switch (subState) {
             case 0:
                 if (leaderboard == null) {
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private void handleUploadInput() {
+    private void handleTopListInput() {
         switch (subState) {
             case 0:
                 leaderboard.requestNativeTopN(0, 3, 1, 2);
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private void handleAboutInput() {
+    private void handleConnectionFailedInput() {
         handleSimpleInput();
     }
 
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends GameBase {
         super(first, second);
     }
 
-    private static void drawStatusFrame() throws Exception {
+    private static void drawWorldView() throws Exception {
         try {
             if (gameState != 14) {
                 return;
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends GameBase {
         if (text == null) {
             return true;
         }
-        setupBlockAlt(text, maxWidth, activeSprite);
+        layoutText(text, maxWidth, activeSprite);
         if (lineCount <= 0) {
             return true;
         }
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends GameBase {
     }
 
     // Splits the text into (start, end) line ranges that fit maxWidth and records each line's width.
-    private static void setupBlockAlt(String text, int maxWidth, Sprite font) {
+    private static void layoutText(String text, int maxWidth, Sprite font) {
         if (wrapSource != null && wrapSource.equals(text) || text == null) {
             return;
         }
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends GameBase {
         try {
             if ((hudFlags & 8) != 0) {
                 if (mainSprite == null) {
-                    ensureCloseSprite();
+                    ensureMainSprite();
                 }
                 mainGraphics.setClip(0, 0, ScreenMetrics.width, 24);
                 mainGraphics.setColor(hudColor);
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends GameBase {
         } catch (Exception ex) {
             ex.printStackTrace();
             mainSprite = null;
-            ensureCloseSprite();
+            ensureMainSprite();
         }
     }
 
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private void drawOverlay() {
+    private void drawTransition() {
         if (transitionType == 1 || transitionType == 2) {
             switch (transitionPhase) {
                 case 0:
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends GameBase {
                 savedState[pos++] = fromFixed(GameUnit.player.x);
                 savedState[pos++] = fromFixed(GameUnit.player.y);
             }
-            savedValue = GameUnit.stats[2];
+            savedScore = GameUnit.stats[2];
             savedState[pos++] = GameUnit.itemCollected ? 1 : 0;
         }
         if (GameUnit.companion == null) {
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends GameBase {
                 if (GameUnit.player != null) {
                     GameUnit.player.setPosition(toFixed(playerDef[2]), toFixed(playerDef[3]));
                     GameUnit.focusCamera(GameUnit.player, true);
-                    GameUnit.stats[2] = savedValue;
+                    GameUnit.stats[2] = savedScore;
                     GameUnit.itemCollected = savedState[pos++] > 0;
                     GameUnit.collectedItems = GameUnit.itemCollected ? 1 : 0;
                 }

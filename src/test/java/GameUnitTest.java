@@ -94,7 +94,7 @@ public class GameUnitTest {
     public void test1Job1NewGameShowsTheStoryThenLevelOneWithItsIntroLaterAsksFirst() throws Exception {
         Phone.press(FIRE);
         assertTrue(Phone.waitState(50));
-        assertEquals(105, GameCanvas.nextAction);
+        assertEquals(105, GameCanvas.storyTextId);
         Phone.press(RIGHT_SOFT);
         assertTrue(Phone.waitState(14));
         assertEquals(0, GameCanvas.selectedIndex);
@@ -290,7 +290,7 @@ public class GameUnitTest {
         place((exit.x >> 8) - 20, 128);
         hold(RIGHT, 3);
         assertTrue(Phone.waitState(50));
-        assertEquals(106, GameCanvas.nextAction);
+        assertEquals(106, GameCanvas.storyTextId);
         assertTrue(GameBase.getText(106).indexOf("king") >= 0);
     }
 
