@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends GameBase {
     static int pendingMode = -1;
-    static int headerA;
-    static int headerB;
-    static byte[] cachedBytes;
+    static int mapWidth;
+    static int mapHeight;
+    static byte[] collisionMap;
     static Hashtable imageCache = new Hashtable();
-    static Hashtable spriteTable = new Hashtable();
-    static short[][] spriteData;
-    static int spriteCount;
-    static int nextSpriteId;
+    static Hashtable defTable = new Hashtable();
+    static short[][] unitDefs;
+    static int defCount;
+    static int nextDefId;
     static int stageIndex;
     static int selectedIndex;
     static int transitionType;
@@ -151,7 +151,7 @@ public final class GameCanvas extends GameBase {
     static int[] cooldownSlot;
     public static int hudColor;
     static int[] digitBuffer;
-    public static long unlockFlags;
+    public static long usedSprites;
     static int[] savedState;
     static final int stateSize;
 
@@ -208,7 +208,7 @@ public final class GameCanvas extends GameBase {
         cooldownSlot = new int[8];
         hudColor = 0;
         digitBuffer = new int[16];
-        unlockFlags = 1L;
+        usedSprites = 1L;
         stateSize = unitCount * slotStride + 20;
     }
 
@@ -2363,14 +2363,14 @@ public final class GameCanvas extends GameBase {
                 break;
             case -3:
                 GameUnit.unloadAll();
-                spriteTable.clear();
-                spriteData = null;
+                defTable.clear();
+                unitDefs = null;
                 break;
             case -2:
                 for (int layer = 0; layer < 3; layer++) {
                     SoundPlayer.freeLayer(layer);
                 }
-                cachedBytes = null;
+                collisionMap = null;
                 break;
             case -1:
                 clearCaches();
@@ -2421,29 +2421,29 @@ public final class GameCanvas extends GameBase {
                         SoundPlayer.setLayerOffset(layer, 0, 0);
                     }
                 }
-                headerA = readShort(layerHeader, 0);
-                headerB = readShort(layerHeader, 2);
-                cachedBytes = layerData;
+                mapWidth = readShort(layerHeader, 0);
+                mapHeight = readShort(layerHeader, 2);
+                collisionMap = layerData;
                 break;
             }
             case 3:
-                loadSpriteTable(9);
-                computeSpriteBounds();
-                nextSpriteId = 8192;
+                loadDefs(9);
+                computePathBounds();
+                nextDefId = 8192;
                 for (int index = 0; index < 3; index++) {
                     short[] def = new short[7];
-                    def[1] = (short) nextSpriteId++;
+                    def[1] = (short) nextDefId++;
                     def[0] = (short) (200 + index);
                     def[4] = 16;
-                    spriteTable.put(new Integer(def[1]), def);
-                    spriteData[spriteCount++] = def;
+                    defTable.put(new Integer(def[1]), def);
+                    unitDefs[defCount++] = def;
                 }
                 GameUnit.initUnits();
                 break;
             case 5:
                 openPack("/16");
                 for (int slot = 0; slot < 22; slot++) {
-                    if ((unlockFlags & 1L << slot) != 0L) {
+                    if ((usedSprites & 1L << slot) != 0L) {
                         if (slot == 3 && mainSprite != null) {
                             sprites[slot] = mainSprite;
                         } else if (slot == 14) {
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends GameBase {
         return step;
     }
 
-    private static void loadSpriteTable(int entry) {
+    private static void loadDefs(int entry) {
         byte[] data;
         int length = (data = readPackEntry(entry)).length;
         short pos = 0;
@@ -2523,16 +2523,16 @@ public final class GameCanvas extends GameBase {
                 def[field] = readShort(data, pos);
                 pos += 2;
             }
-            spriteTable.put(new Integer(def[1]), def);
-            spriteData[spriteCount++] = def;
+            defTable.put(new Integer(def[1]), def);
+            unitDefs[defCount++] = def;
             int spriteIndex = GameUnit.getSpriteIndex(def);
-            unlockFlags |= GameUnit.spriteMask(spriteIndex);
+            usedSprites |= GameUnit.spriteMask(spriteIndex);
         }
     }
 
-    private static void computeSpriteBounds() {
-        for (int index = 0; index < spriteCount; index++) {
-            short[] def = spriteData[index];
+    private static void computePathBounds() {
+        for (int index = 0; index < defCount; index++) {
+            short[] def = unitDefs[index];
             short first = -1;
             if (def[0] == 18) {
                 first = def[9];
@@ -3781,11 +3781,11 @@ public final class GameCanvas extends GameBase {
     private static void prepareLoad() {
         snapshotImage = null;
         backgroundImage = null;
-        spriteData = new short[250][];
-        spriteTable.clear();
+        unitDefs = new short[250][];
+        defTable.clear();
         imageCache.clear();
-        spriteCount = 0;
-        unlockFlags = 33794L;
+        defCount = 0;
+        usedSprites = 33794L;
         GameUnit.loadedCount = 0;
     }
 
@@ -3796,13 +3796,13 @@ public final class GameCanvas extends GameBase {
         GameUnit.effectList = null;
         GameUnit.companion = null;
         GameUnit.triggerList = null;
-        GameUnit.tileCache = null;
+        GameUnit.platformList = null;
         GameUnit.spawnList = null;
         GameUnit.enemyCount = 0;
-        spriteTable.clear();
+        defTable.clear();
         imageCache.clear();
-        spriteData = null;
-        spriteCount = 0;
+        unitDefs = null;
+        defCount = 0;
         GameUnit.spawnCount = 0;
         GameUnit.dialogUnits = null;
         GameUnit.pathCache = null;

@@ -36,7 +36,7 @@ public final class GameUnit {
     static Vector bulletList;
     static Vector effectList;
     static Vector triggerList;
-    static Vector tileCache;
+    static Vector platformList;
     static Vector spawnList;
     static Vector pathCache;
     static int enemyCount;
@@ -85,11 +85,11 @@ public final class GameUnit {
         enemyList = new Vector();
         itemList = new Vector();
         triggerList = new Vector();
-        tileCache = new Vector();
+        platformList = new Vector();
         effectList = new Vector();
         enemyCount = 0;
-        for (int index = 0; index < GameCanvas.spriteCount; index++) {
-            short[] def = GameCanvas.spriteData[index];
+        for (int index = 0; index < GameCanvas.defCount; index++) {
+            short[] def = GameCanvas.unitDefs[index];
             if (def[0] != 10 && makeUnit(def) != null) {
                 loadedCount++;
             }
@@ -116,7 +116,7 @@ public final class GameUnit {
             enemyList.addElement(unit);
             enemyCount++;
         } else if (type == 18) {
-            tileCache.addElement(unit);
+            platformList.addElement(unit);
         } else if (type == 8 || type == 9) {
             triggerList.addElement(unit);
         } else {
@@ -146,7 +146,7 @@ public final class GameUnit {
         enemyList = null;
         itemList = null;
         triggerList = null;
-        tileCache = null;
+        platformList = null;
         effectList = null;
         companion = null;
         enemyCount = 0;
@@ -161,8 +161,8 @@ public final class GameUnit {
             finishLevel();
             return;
         }
-        for (int index = 0; index < tileCache.size(); index++) {
-            ((GameUnit) tileCache.elementAt(index)).followPath();
+        for (int index = 0; index < platformList.size(); index++) {
+            ((GameUnit) platformList.elementAt(index)).followPath();
         }
         player.updatePlayer();
         if (companion != null) {
@@ -294,7 +294,7 @@ public final class GameUnit {
         SoundPlayer.setLayerOffset(1, left, top);
         GameCanvas.mainGraphics.drawImage(SoundPlayer.getBufferImage(0), 0, 0, 20);
         drawList(triggerList);
-        drawList(tileCache);
+        drawList(platformList);
         drawList(itemList);
         drawList(enemyList);
         if (companion != null) {
@@ -338,8 +338,8 @@ public final class GameUnit {
     }
 
     static void focusCamera(GameUnit unit, boolean snap) {
-        int maxX = GameBase.toFixed((GameCanvas.headerA << 4) - 128);
-        int maxY = GameBase.toFixed((GameCanvas.headerB << 4) - 136);
+        int maxX = GameBase.toFixed((GameCanvas.mapWidth << 4) - 128);
+        int maxY = GameBase.toFixed((GameCanvas.mapHeight << 4) - 136);
         int targetX = Math.max(0, Math.min(maxX, unit.x - (64 << 8)));
         int targetY = Math.max(0, Math.min(maxY, unit.y - (88 << 8)));
         if (!snap) {
@@ -355,7 +355,7 @@ public final class GameUnit {
     }
 
     static short[] findDef(int id) {
-        return (short[]) GameCanvas.spriteTable.get(new Integer(id));
+        return (short[]) GameCanvas.defTable.get(new Integer(id));
     }
 
     static GameUnit findUnit(int id, boolean create) {
@@ -377,8 +377,8 @@ public final class GameUnit {
 
     // The companion of the level (its def of type 10), placed beside the player.
     static GameUnit spawnCompanion() {
-        for (int index = 0; index < GameCanvas.spriteCount; index++) {
-            short[] def = GameCanvas.spriteData[index];
+        for (int index = 0; index < GameCanvas.defCount; index++) {
+            short[] def = GameCanvas.unitDefs[index];
             if (def[0] == 10) {
                 GameUnit unit = findUnit(def[1], true);
                 unit.setPosition(player.x - (18 << 8), player.y - (20 << 8));
@@ -532,9 +532,9 @@ public final class GameUnit {
             int edge = foot >> 4 << 4;
             if (oldFoot <= edge && (groundAt(left, foot) || groundAt(right, foot))) {
                 land(edge);
-            } else if (tileCache != null) {
-                for (int index = 0; index < tileCache.size(); index++) {
-                    GameUnit platform = (GameUnit) tileCache.elementAt(index);
+            } else if (platformList != null) {
+                for (int index = 0; index < platformList.size(); index++) {
+                    GameUnit platform = (GameUnit) platformList.elementAt(index);
                     int surface = GameBase.fromFixed(platform.y) - 16;
                     if (Math.abs(x - platform.x) < 22 << 8 && oldFoot <= surface + 4 && foot >= surface) {
                         land(surface);
@@ -564,12 +564,12 @@ public final class GameUnit {
 
     // The collision cell under a pixel of the level: outside the map's sides and bottom counts as solid.
     private static int cellAt(int pixelX, int pixelY) {
-        if (pixelX < 0 || pixelX >= GameCanvas.headerA << 4 || pixelY >= GameCanvas.headerB << 4) {
+        if (pixelX < 0 || pixelX >= GameCanvas.mapWidth << 4 || pixelY >= GameCanvas.mapHeight << 4) {
             return 1;
         }
         if (pixelY < 0) {
             return 0;
         }
-        return GameCanvas.cachedBytes[(pixelY >> 4) * GameCanvas.headerA + (pixelX >> 4)];
+        return GameCanvas.collisionMap[(pixelY >> 4) * GameCanvas.mapWidth + (pixelX >> 4)];
     }
 }
