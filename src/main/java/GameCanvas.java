@@ -147,8 +147,8 @@ public final class GameCanvas extends GameBase {
     static int[] lineBreaks;
     static int[] wordBreaks;
     static int scrollLimit;
-    static int[] cooldownTimer;
-    static int[] cooldownSlot;
+    static int[] popupTimers;
+    static int[] popupFrames;
     public static int hudColor;
     static int[] digitBuffer;
     public static long usedSprites;
@@ -204,8 +204,8 @@ public final class GameCanvas extends GameBase {
         lineBreaks = new int[150];
         wordBreaks = new int[150];
         scrollLimit = -1;
-        cooldownTimer = new int[8];
-        cooldownSlot = new int[8];
+        popupTimers = new int[8];
+        popupFrames = new int[8];
         hudColor = 0;
         digitBuffer = new int[16];
         usedSprites = 1L;
@@ -3471,20 +3471,20 @@ public final class GameCanvas extends GameBase {
         return Sprite.textWidth;
     }
 
-    static void resetCooldown(int index) {
-        if (index < cooldownTimer.length) {
-            cooldownSlot[index] = 0;
-            cooldownTimer[index] = 24;
+    static void showPopup(int index) {
+        if (index < popupTimers.length) {
+            popupFrames[index] = 0;
+            popupTimers[index] = 24;
             if (index == 6) {
-                cooldownTimer[index] = sprites[15].getAnimFrameCount(2);
+                popupTimers[index] = sprites[15].getAnimFrameCount(2);
                 return;
             }
             if (index == 2) {
-                cooldownTimer[index] = 48;
+                popupTimers[index] = 48;
                 return;
             }
             if (index == 4) {
-                cooldownTimer[index] = 48;
+                popupTimers[index] = 48;
             }
         }
     }
@@ -3528,12 +3528,12 @@ public final class GameCanvas extends GameBase {
                 drawNumber(GameUnit.stats[2], 101, 5, 2, 0);
             }
             mainGraphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
-            if (cooldownTimer[3] > 0) {
-                cooldownTimer[3]--;
+            if (popupTimers[3] > 0) {
+                popupTimers[3]--;
                 sprites[10].paintFrame(mainGraphics, 12, 16, 42, 0);
             }
-            if (cooldownTimer[4] > 0) {
-                cooldownTimer[4]--;
+            if (popupTimers[4] > 0) {
+                popupTimers[4]--;
                 int frame = frameCounter % sprites[10].getAnimFrameCount(8);
                 int x = LayoutConstants.centerX;
                 int y = LayoutConstants.bottomInset;
@@ -3549,8 +3549,8 @@ public final class GameCanvas extends GameBase {
                 drawNumber(GameUnit.stats[4], x, y, 2, 0);
                 mainSprite.setPalette(0);
             }
-            if (cooldownTimer[2] > 0) {
-                cooldownTimer[2]--;
+            if (popupTimers[2] > 0) {
+                popupTimers[2]--;
                 int frame = frameCounter % sprites[10].getAnimFrameCount(2);
                 int x = LayoutConstants.centerX;
                 int y = LayoutConstants.bottomInset;
@@ -3562,12 +3562,12 @@ public final class GameCanvas extends GameBase {
                 y -= 5;
                 drawNumber(GameUnit.stats[3], x, y, 2, 0);
             }
-            if (cooldownTimer[6] > 0) {
-                int frame = sprites[15].getAnimFrame(2, sprites[15].getAnimFrameCount(2) - cooldownTimer[6]);
+            if (popupTimers[6] > 0) {
+                int frame = sprites[15].getAnimFrame(2, sprites[15].getAnimFrameCount(2) - popupTimers[6]);
                 sprites[15].paintFrame(mainGraphics, frame, 16, ScreenMetrics.panelHeight, 0);
                 sprites[15].paintFrame(mainGraphics, frame, 60, ScreenMetrics.panelHeight, 0);
                 sprites[15].paintFrame(mainGraphics, frame, 90, ScreenMetrics.panelHeight, 0);
-                cooldownTimer[6]--;
+                popupTimers[6]--;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

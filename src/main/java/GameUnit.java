@@ -199,7 +199,7 @@ public final class GameUnit {
                 trigger.state = 1;
                 if (trigger.type == 8) {
                     GameCanvas.saveSnapshot(trigger.defId);
-                    GameCanvas.resetCooldown(6);
+                    GameCanvas.showPopup(6);
                     GameCanvas.playSoundEffect(1, 1);
                 } else {
                     player.state = 1;
@@ -215,7 +215,7 @@ public final class GameUnit {
             }
         }
         focusCamera(player, false);
-        if (GameCanvas.cooldownTimer[2] + GameCanvas.cooldownTimer[3] + GameCanvas.cooldownTimer[4] + GameCanvas.cooldownTimer[6] > 0) {
+        if (GameCanvas.popupTimers[2] + GameCanvas.popupTimers[3] + GameCanvas.popupTimers[4] + GameCanvas.popupTimers[6] > 0) {
             GameCanvas.hudFlags |= 4;
         }
     }
@@ -247,12 +247,12 @@ public final class GameUnit {
             case 5:
                 stats[3]++;
                 bonusPoints++;
-                GameCanvas.resetCooldown(2);
+                GameCanvas.showPopup(2);
                 break;
             case 6:
                 itemCollected = true;
                 collectedItems = 1;
-                GameCanvas.resetCooldown(3);
+                GameCanvas.showPopup(3);
                 break;
             default:
                 if (secretFound(item.defId)) {
@@ -263,7 +263,7 @@ public final class GameUnit {
                 GameCanvas.unitSlots[base + left * 2 + 1] = (short) item.defId;
                 GameCanvas.unitSlots[base + left * 2 + 2] = (short) item.type;
                 stats[4] = left;
-                GameCanvas.resetCooldown(4);
+                GameCanvas.showPopup(4);
                 break;
         }
         short[] sparkle = findDef(8192);
