@@ -979,9 +979,9 @@ public final class GameCanvas extends GameBase {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         graphics.setColor(16743710);
-        graphics.fillRect(13, 15, LayoutConstants.scrollHeight, 130);
+        graphics.fillRect(13, 15, LayoutConstants.backdropWidth, 130);
         graphics.setColor(16777215);
-        graphics.drawRect(13, 15, LayoutConstants.scrollHeight, 130);
+        graphics.drawRect(13, 15, LayoutConstants.backdropWidth, 130);
     }
 
     private void drawHelpScreen() throws Exception {
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends GameBase {
         }
         setSoftKeyLabels(menuTable[menuStack[stackDepth]][3], menuTable[menuStack[stackDepth]][4]);
         drawSoftKeys();
-        int wrapWidth = LayoutConstants.hudHeight;
+        int wrapWidth = LayoutConstants.helpWrapWidth;
         int textY = 80;
         if (overlayMode) {
             textY = 55;
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends GameBase {
         int firstLine = helpPage * 4;
         drawWrappedText(helpText, 64, textY, 1, 2, wrapWidth, firstLine, 4);
         drawText(2, (helpPage + 1) + "/" + ((lineCount >> 1) / 4 + ((lineCount >> 1) % 4 > 0 ? 1 : 0)),
-                overlayMode ? 23 : 64, overlayMode ? 160 : LayoutConstants.listX, 17);
+                overlayMode ? 23 : 64, overlayMode ? 160 : LayoutConstants.helpPageY, 17);
         int key;
         if ((key = pollKey()) >= 0) {
             switch (key) {
@@ -1426,17 +1426,17 @@ public final class GameCanvas extends GameBase {
             mainSprite.paintFrame(mainGraphics, 11, 29, 79, 0);
             mainSprite.paintFrame(mainGraphics, 0, 64 - mainSprite.getModuleWidth(0) / 2, 85, 0);
             drawNumber(playerStats[1] - 1, 82, 83, 2, 0);
-            drawText(0, getText(20), 64, LayoutConstants.labelGap - 24, 3);
+            drawText(0, getText(20), 64, LayoutConstants.loadBarY - 24, 3);
             setColor(16711680);
-            fillRect(LayoutConstants.shortSpacing, LayoutConstants.labelGap, loadProgress * 128 / 10, 2);
-            drawText(0, loadProgress * 10 + "%", 64, LayoutConstants.labelGap - 10, 3);
+            fillRect(LayoutConstants.loadBarX, LayoutConstants.loadBarY, loadProgress * 128 / 10, 2);
+            drawText(0, loadProgress * 10 + "%", 64, LayoutConstants.loadBarY - 10, 3);
             needsRedraw = false;
         } else if (needsRedraw || fullRepaint) {
             fillRect(0, 0, 128, 160);
             drawText(0, getText(20), 64, 80, 3);
             setColor(16711680);
-            fillRect(LayoutConstants.shortSpacing, LayoutConstants.labelGap, (10 + loadProgress) * 128 / 10, 2);
-            drawText(0, (10 + loadProgress) * 10 + "%", 64, LayoutConstants.labelGap - 10, 3);
+            fillRect(LayoutConstants.loadBarX, LayoutConstants.loadBarY, (10 + loadProgress) * 128 / 10, 2);
+            drawText(0, (10 + loadProgress) * 10 + "%", 64, LayoutConstants.loadBarY - 10, 3);
         }
         if (loadProgress == 10) {
             startLevel();
@@ -1618,9 +1618,9 @@ public final class GameCanvas extends GameBase {
         values[0] = values[0] > 999 ? 999 : values[0];
         int[] multipliers = {10, 100, 200};
         top += 13;
-        int[] columnX = new int[LayoutConstants.sizeTable.length];
-        for (int column = 0; column < LayoutConstants.sizeTable.length; column++) {
-            columnX[column] = LayoutConstants.sizeTable[column];
+        int[] columnX = new int[LayoutConstants.resultColumns.length];
+        for (int column = 0; column < LayoutConstants.resultColumns.length; column++) {
+            columnX[column] = LayoutConstants.resultColumns[column];
         }
         for (int row = 0; row < 3; row++) {
             int y = top + 23 * (row + 1);
@@ -3535,8 +3535,8 @@ public final class GameCanvas extends GameBase {
             if (popupTimers[4] > 0) {
                 popupTimers[4]--;
                 int frame = frameCounter % sprites[10].getAnimFrameCount(8);
-                int x = LayoutConstants.centerX;
-                int y = LayoutConstants.bottomInset;
+                int x = LayoutConstants.popupX;
+                int y = LayoutConstants.popupY;
                 sprites[10].paintAnimFrame(mainGraphics, 8, frame, x, y, 0);
                 x += 20;
                 y -= 14;
@@ -3552,8 +3552,8 @@ public final class GameCanvas extends GameBase {
             if (popupTimers[2] > 0) {
                 popupTimers[2]--;
                 int frame = frameCounter % sprites[10].getAnimFrameCount(2);
-                int x = LayoutConstants.centerX;
-                int y = LayoutConstants.bottomInset;
+                int x = LayoutConstants.popupX;
+                int y = LayoutConstants.popupY;
                 sprites[10].paintAnimFrame(mainGraphics, 2, frame, x, y, 0);
                 x += 20;
                 y -= 14;
