@@ -118,7 +118,7 @@ public final class GameCanvas extends GameBase {
     static Sprite activeSprite;
     static int[] paletteColors;
     static Sprite menuSprite;
-    static Sprite buttonSprite;
+    static Sprite textSprite;
     static boolean textDone;
     public static LeaderboardClient leaderboard;
     private final int[] optionTexts = {90, 91};
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends GameBase {
                 }
             }
         }
-        setActiveSprite(buttonSprite);
+        setActiveSprite(textSprite);
         int firstLine = helpPage * 4;
         drawWrappedText(helpText, 64, textY, 1, 2, wrapWidth, firstLine, 4);
         drawText(2, (helpPage + 1) + "/" + ((lineCount >> 1) / 4 + ((lineCount >> 1) % 4 > 0 ? 1 : 0)),
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends GameBase {
             }
         }
         mainGraphics.setClip(0, 75, ScreenMetrics.width, ScreenMetrics.panelHeight - 60 - 10);
-        setActiveSprite(buttonSprite);
+        setActiveSprite(textSprite);
         int lineHeight = activeSprite.fontHeight + activeSprite.lineSpacing;
         int visibleLines = (ScreenMetrics.screenHeight - 60 - 15) / lineHeight + 2;
         if (scrollOffset > (aboutLines + visibleLines + 2) * lineHeight) {
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends GameBase {
     }
 
     private void drawStoryScreen() {
-        setActiveSprite(buttonSprite);
+        setActiveSprite(textSprite);
         if (storyText == null) {
             String source = getText(storyTextId);
             storyText = "";
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends GameBase {
         Sprite.initPools(2);
         Sprite.setPoolSize(0, 10);
         Sprite.setPoolSize(1, 40);
-        loadSprites();
+        loadFonts();
         loadGame();
         gameState = 3;
         if (!firstLaunch) {
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends GameBase {
                     openPack("/16");
                     loadSpriteSlot(10, 10, true, false);
                     closePack();
-                    releaseSpriteData();
+                    cacheFontModules();
                     snapshotImage = null;
                     initDrawBuffer(false);
                     resultPending = true;
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends GameBase {
     private void handleQuitToMenu() throws Exception {
         switch (handleMenuInput()) {
             case 28:
-                releaseSprites();
+                releaseTextSprite();
                 stackDepth -= 2;
                 gameState = menuTable[menuStack[stackDepth]][0];
                 break;
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends GameBase {
     }
 
     static void resetState() {
-        releaseSprites();
+        releaseTextSprite();
         overlayMode = false;
         backgroundImage = null;
         hudFlags = 15;
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends GameBase {
     private static void exitToMenu() {
         resetState();
         snapshotImage = null;
-        releaseSpriteData();
+        cacheFontModules();
         overlayMode = false;
         hudFlags = 15;
         gameState = 13;
@@ -2001,13 +2001,13 @@ public final class GameCanvas extends GameBase {
         }
         activeSprite.prepareText(scriptText, 105);
         if (currentScript[scriptIndex + 1] == 0) {
-            setActiveSprite(buttonSprite);
+            setActiveSprite(textSprite);
             drawWrappedText(scriptText, ScreenMetrics.screenWidth - 105, ScreenMetrics.screenHeight - 40, 0, 1, 90, scriptTicks * 2, 2);
             setActiveSprite(menuSprite);
             mainSprite.paintFrame(mainGraphics, 11, 0, ScreenMetrics.screenHeight - 40, 0);
         }
         if (currentScript[scriptIndex + 1] == 1) {
-            setActiveSprite(buttonSprite);
+            setActiveSprite(textSprite);
             drawWrappedText(scriptText, 3, ScreenMetrics.screenHeight - 40, 0, 1, 90, scriptTicks * 2, 2);
             setActiveSprite(menuSprite);
             mainSprite.paintFrame(mainGraphics, 29, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight - 40, 0);
@@ -2251,36 +2251,36 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    private static void loadSprites() throws Exception {
+    private static void loadFonts() throws Exception {
         paletteColors = new int[2];
         paletteColors[0] = 16711680;
         paletteColors[1] = 65280;
         menuSprite = new Sprite();
-        buttonSprite = new Sprite();
+        textSprite = new Sprite();
         openPack("/2");
         short[] charMap = (short[]) readPackObject(0);
         menuSprite.load(readPackEntry(1), 0);
-        buttonSprite.load(readPackEntry(2), 0);
+        textSprite.load(readPackEntry(2), 0);
         closePack();
         menuSprite.setCharMap(charMap);
-        buttonSprite.setCharMap(charMap);
-        releaseSpriteData();
+        textSprite.setCharMap(charMap);
+        cacheFontModules();
         setActiveSprite(menuSprite);
     }
 
-    private static void releaseSprites() {
-        buttonSprite.freePaletteCache(0, -1);
-        buttonSprite.freePaletteCache(1, -1);
-        buttonSprite.freePaletteCache(2, -1);
+    private static void releaseTextSprite() {
+        textSprite.freePaletteCache(0, -1);
+        textSprite.freePaletteCache(1, -1);
+        textSprite.freePaletteCache(2, -1);
         System.gc();
     }
 
-    private static void releaseSpriteData() {
+    private static void cacheFontModules() {
         menuSprite.cacheModules(0, 0, -1, -1);
         menuSprite.cacheModules(1, 32, 57, -1);
-        buttonSprite.cacheModules(0, 0, -1, -1);
-        buttonSprite.cacheModules(1, 0, -1, -1);
-        buttonSprite.cacheModules(2, 0, -1, -1);
+        textSprite.cacheModules(0, 0, -1, -1);
+        textSprite.cacheModules(1, 0, -1, -1);
+        textSprite.cacheModules(2, 0, -1, -1);
     }
 
     private static void setActiveSprite(Sprite sprite) {
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends GameBase {
                 loadPack(pendingResource, 1);
                 break;
             case 2: {
-                releaseSprites();
+                releaseTextSprite();
                 openPack("/18");
                 for (int index = 1; index < 3; index++) {
                     int tileset;
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends GameBase {
     private void drawConfirmation() throws Exception {
         mainGraphics.setColor(0);
         mainGraphics.fillRect(0, 0, 128, 160);
-        setActiveSprite(buttonSprite);
+        setActiveSprite(textSprite);
         drawWrappedText(getText(143), 64, 53, 17, 1, 128, 0, 10);
         setActiveSprite(menuSprite);
         setSoftKeyLabels(6, -1);

@@ -29,14 +29,14 @@ public class SpriteTest {
             Thread.sleep(150);
         }
         GameCanvas.menuSprite = sprite("/2", 1);
-        GameCanvas.buttonSprite = sprite("/2", 2);
+        GameCanvas.textSprite = sprite("/2", 2);
         byte[] map = entry("/2", 0);
         short[] charMap = new short[map.length / 2];
         for (int c = 0; c < charMap.length; c++) {
             charMap[c] = (short) (map[c * 2] & 0xff | map[c * 2 + 1] << 8);
         }
         GameCanvas.menuSprite.setCharMap(charMap);
-        GameCanvas.buttonSprite.setCharMap(charMap);
+        GameCanvas.textSprite.setCharMap(charMap);
         GameCanvas.mainSprite = sprite("/16", 3);
     }
 
@@ -150,7 +150,7 @@ public class SpriteTest {
 
     @Test
     public void longTextsWrapToTheWidthAndKeepLineBreaks() throws Exception {
-        GameCanvas.activeSprite = GameCanvas.buttonSprite;
+        GameCanvas.activeSprite = GameCanvas.textSprite;
         String text = "AAAA BBBB CCCC\nDD EE\n\nF";
         call("drawWrappedText", text, 64, 0, 1, 2, 60, 0, 10);
         assertEquals(10, GameCanvas.lineCount);
@@ -165,7 +165,7 @@ public class SpriteTest {
         assertTrue(box(0, 40, 128, 10)[0] < 999);
         // The trimmed layout keeps the line break in the range: it must draw nothing nor shift the centring.
         clearScreen();
-        GameCanvas.activeSprite = GameCanvas.buttonSprite;
+        GameCanvas.activeSprite = GameCanvas.textSprite;
         call("drawWrappedBlock", "AB CD\nEF", 64, 0, 1, 2, 100, 0, 5, 0);
         int[] line = box(0, 0, 128, 10);
         assertEquals(64, (line[0] + line[2] + 1) / 2, 1);
@@ -178,7 +178,7 @@ public class SpriteTest {
         GameCanvas.drawNumber(5, 10, 30, 2, 0);
         String drawn = mask(10, 10, 18, 8) + mask(10, 30, 12, 8);
         clearScreen();
-        GameCanvas.activeSprite = GameCanvas.buttonSprite;
+        GameCanvas.activeSprite = GameCanvas.textSprite;
         call("drawText", 0, "407", 10, 9, 20);
         call("drawText", 0, "05", 10, 29, 20);
         assertEquals(mask(10, 10, 18, 8) + mask(10, 30, 12, 8), drawn);
