@@ -34,12 +34,12 @@ public final class GameCanvas extends GameBase {
     static long introStartTime;
     static boolean beginnerMode;
     static boolean bonusFlag;
-    public static short[] unitSlots;
-    public static short unitCount = 12;
-    public static byte[] unitOwned = new byte[unitCount];
+    public static short[] levelSlots;
+    public static short levelCount = 12;
+    public static byte[] levelOwned = new byte[levelCount];
     public static byte[] playerStats = new byte[5];
     public static byte[] extraBytes = new byte[SaveLayout.extraSize];
-    public static short[] unitScores = new short[unitCount];
+    public static short[] levelScores = new short[levelCount];
     public static short slotDefault = 3;
     public static short slotStride = 7;
     static boolean featureA = false;
@@ -209,7 +209,7 @@ public final class GameCanvas extends GameBase {
         hudColor = 0;
         digitBuffer = new int[16];
         usedSprites = 1L;
-        stateSize = unitCount * slotStride + 20;
+        stateSize = levelCount * slotStride + 20;
     }
 
     public static void playSoundEffect(int channel, int soundIndex) {
@@ -317,16 +317,16 @@ public final class GameCanvas extends GameBase {
             closePack();
         }
         ensureMainSprite();
-        if (unitSlots == null) {
-            unitSlots = new short[unitCount * slotStride];
-            for (int slot = 0; slot < unitCount * slotStride; slot++) {
-                unitSlots[slot++] = slotDefault;
-                unitSlots[slot++] = 0;
-                unitSlots[slot++] = 0;
-                unitSlots[slot++] = 0;
-                unitSlots[slot++] = 0;
-                unitSlots[slot++] = 0;
-                unitSlots[slot] = 0;
+        if (levelSlots == null) {
+            levelSlots = new short[levelCount * slotStride];
+            for (int slot = 0; slot < levelCount * slotStride; slot++) {
+                levelSlots[slot++] = slotDefault;
+                levelSlots[slot++] = 0;
+                levelSlots[slot++] = 0;
+                levelSlots[slot++] = 0;
+                levelSlots[slot++] = 0;
+                levelSlots[slot++] = 0;
+                levelSlots[slot] = 0;
             }
         }
         needsRedraw = true;
@@ -428,7 +428,7 @@ public final class GameCanvas extends GameBase {
                 rowSpacing = 10;
             }
             if (gameState == 12) {
-                if (unitOwned[stageIndex * 3] < 0) {
+                if (levelOwned[stageIndex * 3] < 0) {
                     stageIndex--;
                 }
                 activeSprite.measureString(getText(header + (gameState == 12 ? stageIndex : 0)), null);
@@ -444,22 +444,22 @@ public final class GameCanvas extends GameBase {
                     mainSprite.paintAnimFrame(drawTarget, 19 + stageIndex, 0, ScreenMetrics.screenWidth >> 1, 75, 0);
                 }
                 mainSprite.paintAnimFrame(drawTarget, 29, 0, ScreenMetrics.screenWidth >> 1, 86, 0);
-                if (unlockedAll || unitOwned[3] != 0) {
+                if (unlockedAll || levelOwned[3] != 0) {
                     mainSprite.paintAnimFrame(drawTarget, 23, 0, arrowLeftX, 85, 17);
                     mainSprite.paintAnimFrame(drawTarget, 22, 0, arrowRightX, 85, 17);
                 }
                 spacingTrim = 2;
-                if (unlockedAll || unitOwned[stageIndex * 4 + 1] != 0) {
+                if (unlockedAll || levelOwned[stageIndex * 4 + 1] != 0) {
                     mainSprite.paintAnimFrame(drawTarget, 24, 0, ScreenMetrics.screenWidth >> 1, 70 + offsetY - 4, 17);
                     mainSprite.paintAnimFrame(drawTarget, 25, 0, ScreenMetrics.screenWidth >> 1,
                             70 + (menuTable[menuStack[stackDepth] + (gameState == 12 ? stageIndex : 0)].length - 5) * (rowSpacing - 2) + offsetY, 0);
                 }
                 selectedIndex = stageIndex * 3 + menuIndex[stackDepth];
                 if (selectedIndex != 9) {
-                    drawTextOn(drawTarget, 3, String.valueOf(unitScores[selectedIndex]), 90,
+                    drawTextOn(drawTarget, 3, String.valueOf(levelScores[selectedIndex]), 90,
                             70 + (menuTable[menuStack[stackDepth] + (gameState == 12 ? stageIndex : 0)].length - 5) * (rowSpacing - 2) + offsetY, 20);
                     for (int star = 0; star < 3; star++) {
-                        if (star < 3 - unitSlots[selectedIndex * slotStride]) {
+                        if (star < 3 - levelSlots[selectedIndex * slotStride]) {
                             mainSprite.paintAnimFrame(drawTarget, 27, 0, (ScreenMetrics.screenWidth >> 1) + (star - 1) * 16, 70 + 7 * (rowSpacing - 2) + 10, 0);
                         } else {
                             mainSprite.paintAnimFrame(drawTarget, 28, 0, (ScreenMetrics.screenWidth >> 1) + (star - 1) * 16, 70 + 7 * (rowSpacing - 2) + 10, 0);
@@ -492,7 +492,7 @@ public final class GameCanvas extends GameBase {
                         featureBY = y;
                         palette = menuIndex[stackDepth] == row ? 3 : 5;
                     }
-                    if (!unlockedAll && gameState == 12 && unitOwned[stageIndex * 3 + row] == 0) {
+                    if (!unlockedAll && gameState == 12 && levelOwned[stageIndex * 3 + row] == 0) {
                         palette = 4;
                     }
                     int textId = entry[1];
@@ -598,7 +598,7 @@ public final class GameCanvas extends GameBase {
                                         && (menuTable[menuTable[menuStack[stackDepth] + (gameState == 12 ? stageIndex : 0)][5 + menuIndex[stackDepth]]][0] != 9 || !beginnerMode)
                                         && (featureB || menuTable[menuTable[menuStack[stackDepth] + (gameState == 12 ? stageIndex : 0)][5 + menuIndex[stackDepth]]][0] != 20)
                                         && (featureA || menuTable[menuTable[menuStack[stackDepth] + (gameState == 12 ? stageIndex : 0)][5 + menuIndex[stackDepth]]][0] != 19)
-                                        && (unlockedAll || gameState != 12 || unitOwned[stageIndex * 3 + menuIndex[stackDepth]] != 0)) {
+                                        && (unlockedAll || gameState != 12 || levelOwned[stageIndex * 3 + menuIndex[stackDepth]] != 0)) {
                                     break navigation;
                                 }
                                 menuIndex[stackDepth]--;
@@ -612,7 +612,7 @@ public final class GameCanvas extends GameBase {
                             if (menuIndex[stackDepth] > menuTable[menuStack[stackDepth] + (gameState == 12 ? stageIndex : 0)].length - 5 - 1) {
                                 menuIndex[stackDepth] = 0;
                             }
-                            if (!unlockedAll && gameState == 12 && unitOwned[stageIndex * 3 + menuIndex[stackDepth]] == 0) {
+                            if (!unlockedAll && gameState == 12 && levelOwned[stageIndex * 3 + menuIndex[stackDepth]] == 0) {
                                 menuIndex[stackDepth] = 0;
                             }
                         }
@@ -635,7 +635,7 @@ public final class GameCanvas extends GameBase {
                     if (stageIndex < 0) {
                         stageIndex = 2;
                     }
-                    while (!unlockedAll && gameState == 12 && unitOwned[stageIndex * 3] == 0) {
+                    while (!unlockedAll && gameState == 12 && levelOwned[stageIndex * 3] == 0) {
                         stageIndex--;
                     }
                     selectedIndex = stageIndex * 3;
@@ -645,7 +645,7 @@ public final class GameCanvas extends GameBase {
                     if (stageIndex > 2) {
                         stageIndex = 0;
                     }
-                    if (!unlockedAll && gameState == 12 && unitOwned[stageIndex * 3] == 0) {
+                    if (!unlockedAll && gameState == 12 && levelOwned[stageIndex * 3] == 0) {
                         stageIndex = 0;
                     }
                     selectedIndex = stageIndex * 3;
@@ -876,15 +876,15 @@ public final class GameCanvas extends GameBase {
                             GameUnit.itemCollected = false;
                             GameUnit.collectedItems = 0;
                             savedState = null;
-                            unitSlots = new short[unitCount * slotStride];
-                            for (int slot = 0; slot < unitCount * slotStride; slot++) {
-                                unitSlots[slot++] = slotDefault;
-                                unitSlots[slot++] = 0;
-                                unitSlots[slot++] = 0;
-                                unitSlots[slot++] = 0;
-                                unitSlots[slot++] = 0;
-                                unitSlots[slot++] = 0;
-                                unitSlots[slot] = 0;
+                            levelSlots = new short[levelCount * slotStride];
+                            for (int slot = 0; slot < levelCount * slotStride; slot++) {
+                                levelSlots[slot++] = slotDefault;
+                                levelSlots[slot++] = 0;
+                                levelSlots[slot++] = 0;
+                                levelSlots[slot++] = 0;
+                                levelSlots[slot++] = 0;
+                                levelSlots[slot++] = 0;
+                                levelSlots[slot] = 0;
                             }
                             loadLevelData();
                             resumeGame();
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends GameBase {
                 if (lastInput != 18 && lastInput != 5) {
                     if (lastInput == 19) {
                         ensureMainSprite();
-                        unitOwned[selectedIndex + 1] = 1;
+                        levelOwned[selectedIndex + 1] = 1;
                         GameUnit.collectedItems = 0;
                         GameUnit.itemCollected = false;
                         GameUnit.bonusPoints = 0;
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends GameBase {
                         stageIndex++;
                     }
                     selectedIndex++;
-                    unitOwned[selectedIndex] = 1;
+                    levelOwned[selectedIndex] = 1;
                     GameUnit.collectedItems = 0;
                     GameUnit.itemCollected = false;
                     GameUnit.bonusPoints = 0;
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends GameBase {
 
     private static boolean drawEquationRows(int top, int[] totals, int palette) throws Exception {
         int[] icons = {0, 2, 3};
-        int[] values = {GameUnit.stats[2] + GameUnit.bonusPoints * 50, 3 - unitSlots[selectedIndex * slotStride], GameUnit.collectedItems};
+        int[] values = {GameUnit.stats[2] + GameUnit.bonusPoints * 50, 3 - levelSlots[selectedIndex * slotStride], GameUnit.collectedItems};
         values[0] = values[0] > 999 ? 999 : values[0];
         int[] multipliers = {10, 100, 200};
         top += 13;
@@ -1685,8 +1685,8 @@ public final class GameCanvas extends GameBase {
             if (target == drawTarget) {
                 resultPending = false;
                 mainGraphics.drawImage(snapshotImage, 0, 0, 0);
-                if (resultTotal > unitScores[selectedIndex]) {
-                    unitScores[selectedIndex] = (short) resultTotal;
+                if (resultTotal > levelScores[selectedIndex]) {
+                    levelScores[selectedIndex] = (short) resultTotal;
                 }
             }
         }
@@ -1849,15 +1849,15 @@ public final class GameCanvas extends GameBase {
                 GameUnit.itemCollected = false;
                 GameUnit.collectedItems = 0;
                 savedState = null;
-                unitSlots = new short[unitCount * slotStride];
-                for (int slot = 0; slot < unitCount * slotStride; slot++) {
-                    unitSlots[slot++] = slotDefault;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot] = 0;
+                levelSlots = new short[levelCount * slotStride];
+                for (int slot = 0; slot < levelCount * slotStride; slot++) {
+                    levelSlots[slot++] = slotDefault;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot] = 0;
                 }
                 loadGame();
                 exitToMenu();
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends GameBase {
 
     static void advanceStage() {
         overlayMode = false;
-        unitOwned[++selectedIndex] = 1;
+        levelOwned[++selectedIndex] = 1;
         saveGame();
         if (selectedIndex == 10 && stageIndex == 2) {
             storyTextId = 106;
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends GameBase {
         drawOnlineScreen(mainGraphics);
     }
 
-    // Record layout: settings, owned flags, scores, player stats, then slot data for each unit.
+    // Record layout: settings, owned flags, scores, player stats, then slot data for each level.
     private static void saveGame() {
         try {
             byte[] record = new byte[SaveLayout.recordSize];
@@ -2063,35 +2063,35 @@ public final class GameCanvas extends GameBase {
             record[2] = (byte) SoundPlayer.volume;
             record[3] = (byte) (beginnerMode ? 1 : 0);
             record[4] = (byte) (bonusFlag ? 1 : 0);
-            for (int unit = 0; unit < unitCount; unit++) {
-                record[5 + unit] = unitOwned[unit];
+            for (int level = 0; level < levelCount; level++) {
+                record[5 + level] = levelOwned[level];
             }
-            int unit = 0;
+            int level = 0;
             int offset = 0;
-            while (unit < unitCount) {
-                record[SaveLayout.scoresOffset + offset] = (byte) (unitScores[unit] & 0xff);
-                record[SaveLayout.scoresOffset + offset + 1] = (byte) ((unitScores[unit] & 0xff00) >> 8);
-                unit++;
+            while (level < levelCount) {
+                record[SaveLayout.scoresOffset + offset] = (byte) (levelScores[level] & 0xff);
+                record[SaveLayout.scoresOffset + offset + 1] = (byte) ((levelScores[level] & 0xff00) >> 8);
+                level++;
                 offset += 2;
             }
             for (int stat = 0; stat < 5; stat++) {
                 record[SaveLayout.statsOffset + stat] = playerStats[stat];
             }
-            for (int index = 0; index < unitCount; index++) {
+            for (int index = 0; index < levelCount; index++) {
                 int pos = SaveLayout.slotsOffset + index * 13;
                 int base = index * slotStride;
-                short used = unitSlots[base];
+                short used = levelSlots[base];
                 record[pos] = (byte) used;
                 for (int slot = used; slot < slotDefault; slot++) {
                     int slotIndex = base + slot * 2;
                     pos++;
-                    record[pos] = (byte) (unitSlots[++slotIndex] & 0xff);
+                    record[pos] = (byte) (levelSlots[++slotIndex] & 0xff);
                     pos++;
-                    record[pos] = (byte) ((unitSlots[slotIndex] & 0xff00) >> 8);
+                    record[pos] = (byte) ((levelSlots[slotIndex] & 0xff00) >> 8);
                     pos++;
-                    record[pos] = (byte) (unitSlots[++slotIndex] & 0xff);
+                    record[pos] = (byte) (levelSlots[++slotIndex] & 0xff);
                     pos++;
-                    record[pos] = (byte) ((unitSlots[slotIndex] & 0xff00) >> 8);
+                    record[pos] = (byte) ((levelSlots[slotIndex] & 0xff00) >> 8);
                 }
             }
             writeRecord("SampleApp", record);
@@ -2134,16 +2134,16 @@ public final class GameCanvas extends GameBase {
     private void loadGame() throws Exception {
         try {
             byte[] record = readRecord("SampleApp");
-            if (unitSlots == null) {
-                unitSlots = new short[unitCount * slotStride];
-                for (int slot = 0; slot < unitCount * slotStride; slot++) {
-                    unitSlots[slot++] = slotDefault;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot++] = 0;
-                    unitSlots[slot] = 0;
+            if (levelSlots == null) {
+                levelSlots = new short[levelCount * slotStride];
+                for (int slot = 0; slot < levelCount * slotStride; slot++) {
+                    levelSlots[slot++] = slotDefault;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot++] = 0;
+                    levelSlots[slot] = 0;
                 }
             }
             if (record == null) {
@@ -2155,33 +2155,33 @@ public final class GameCanvas extends GameBase {
                 for (int stat = 0; stat < 5; stat++) {
                     playerStats[stat] = record[SaveLayout.statsOffset + stat];
                 }
-                int unit = 0;
+                int level = 0;
                 int offset = 0;
-                while (unit < unitCount) {
-                    unitScores[unit] = (short) (record[SaveLayout.scoresOffset + offset] & 0xff | record[SaveLayout.scoresOffset + offset + 1] << 8);
-                    unit++;
+                while (level < levelCount) {
+                    levelScores[level] = (short) (record[SaveLayout.scoresOffset + offset] & 0xff | record[SaveLayout.scoresOffset + offset + 1] << 8);
+                    level++;
                     offset += 2;
                 }
-                for (int index = 0; index < unitCount; index++) {
-                    unitOwned[index] = record[5 + index];
+                for (int index = 0; index < levelCount; index++) {
+                    levelOwned[index] = record[5 + index];
                 }
-                for (int index = 0; index < unitCount; index++) {
+                for (int index = 0; index < levelCount; index++) {
                     int pos = SaveLayout.slotsOffset + index * 13;
                     int base = index * slotStride;
                     short used = record[pos];
-                    unitSlots[base] = used;
+                    levelSlots[base] = used;
                     for (int slot = used; slot < slotDefault; slot++) {
                         int slotIndex = base + slot * 2;
                         slotIndex++;
                         pos++;
                         int low = record[pos] & 0xff;
                         pos++;
-                        unitSlots[slotIndex] = (short) (low | record[pos] << 8);
+                        levelSlots[slotIndex] = (short) (low | record[pos] << 8);
                         slotIndex++;
                         pos++;
                         low = record[pos] & 0xff;
                         pos++;
-                        unitSlots[slotIndex] = (short) (low | record[pos] << 8);
+                        levelSlots[slotIndex] = (short) (low | record[pos] << 8);
                     }
                 }
             }
@@ -2192,23 +2192,23 @@ public final class GameCanvas extends GameBase {
 
     private static void loadLevelData() throws Exception {
         byte[] record = readRecord("SampleApp");
-        for (int index = 0; index < unitCount; index++) {
+        for (int index = 0; index < levelCount; index++) {
             int pos = SaveLayout.slotsOffset + index * 13;
             int base = index * slotStride;
             short used = record[pos];
-            unitSlots[base] = used;
+            levelSlots[base] = used;
             for (int slot = used; slot < slotDefault; slot++) {
                 int slotIndex = base + slot * 2;
                 slotIndex++;
                 pos++;
                 int low = record[pos] & 0xff;
                 pos++;
-                unitSlots[slotIndex] = (short) (low | record[pos] << 8);
+                levelSlots[slotIndex] = (short) (low | record[pos] << 8);
                 slotIndex++;
                 pos++;
                 low = record[pos] & 0xff;
                 pos++;
-                unitSlots[slotIndex] = (short) (low | record[pos] << 8);
+                levelSlots[slotIndex] = (short) (low | record[pos] << 8);
             }
         }
     }
@@ -2218,12 +2218,12 @@ public final class GameCanvas extends GameBase {
         bonusFlag = false;
         hasSaveData = false;
         selectedSlot = 0;
-        unitOwned[0] = 1;
-        for (int unit = 1; unit < unitCount; unit++) {
-            unitOwned[unit] = 0;
+        levelOwned[0] = 1;
+        for (int level = 1; level < levelCount; level++) {
+            levelOwned[level] = 0;
         }
-        for (int unit = 0; unit < unitCount; unit++) {
-            unitScores[unit] = 0;
+        for (int level = 0; level < levelCount; level++) {
+            levelScores[level] = 0;
         }
         for (int stat = 0; stat < 5; stat++) {
             playerStats[stat] = 0;
@@ -2232,15 +2232,15 @@ public final class GameCanvas extends GameBase {
         for (int index = 0; index < SaveLayout.extraSize; index++) {
             extraBytes[index] = 0;
         }
-        unitSlots = new short[unitCount * slotStride];
-        for (int slot = 0; slot < unitCount * slotStride; slot++) {
-            unitSlots[slot++] = slotDefault;
-            unitSlots[slot++] = 0;
-            unitSlots[slot++] = 0;
-            unitSlots[slot++] = 0;
-            unitSlots[slot++] = 0;
-            unitSlots[slot++] = 0;
-            unitSlots[slot] = 0;
+        levelSlots = new short[levelCount * slotStride];
+        for (int slot = 0; slot < levelCount * slotStride; slot++) {
+            levelSlots[slot++] = slotDefault;
+            levelSlots[slot++] = 0;
+            levelSlots[slot++] = 0;
+            levelSlots[slot++] = 0;
+            levelSlots[slot++] = 0;
+            levelSlots[slot++] = 0;
+            levelSlots[slot] = 0;
         }
         firstLaunch = true;
         SoundPlayer.setVolume(100);
@@ -3818,11 +3818,11 @@ public final class GameCanvas extends GameBase {
             savedState = new int[stateSize];
         }
         int pos = 0;
-        if (unitSlots == null) {
+        if (levelSlots == null) {
             savedState[pos++] = -1;
         } else {
-            for (int slot = 0; slot < unitCount * slotStride; slot++) {
-                savedState[pos++] = unitSlots[slot];
+            for (int slot = 0; slot < levelCount * slotStride; slot++) {
+                savedState[pos++] = levelSlots[slot];
             }
         }
         if (GameUnit.player == null) {
@@ -3861,8 +3861,8 @@ public final class GameCanvas extends GameBase {
     private static void restoreSnapshot() {
         if (savedState != null) {
             int pos = 0;
-            for (int slot = 0; slot < unitCount * slotStride; slot++) {
-                unitSlots[slot] = (short) savedState[pos++];
+            for (int slot = 0; slot < levelCount * slotStride; slot++) {
+                levelSlots[slot] = (short) savedState[pos++];
             }
             short[] playerDef;
             if ((playerDef = GameUnit.findDef(savedState[pos++])) != null) {

@@ -132,7 +132,7 @@ public final class GameUnit {
                 itemList.removeElementAt(index);
             }
         }
-        stats[4] = GameCanvas.unitSlots[GameCanvas.selectedIndex * GameCanvas.slotStride];
+        stats[4] = GameCanvas.levelSlots[GameCanvas.selectedIndex * GameCanvas.slotStride];
         player.state = 0;
         focusCamera(player, true);
         if (full) {
@@ -259,9 +259,9 @@ public final class GameUnit {
                     return;
                 }
                 int base = GameCanvas.selectedIndex * GameCanvas.slotStride;
-                int left = --GameCanvas.unitSlots[base];
-                GameCanvas.unitSlots[base + left * 2 + 1] = (short) item.defId;
-                GameCanvas.unitSlots[base + left * 2 + 2] = (short) item.type;
+                int left = --GameCanvas.levelSlots[base];
+                GameCanvas.levelSlots[base + left * 2 + 1] = (short) item.defId;
+                GameCanvas.levelSlots[base + left * 2 + 2] = (short) item.type;
                 stats[4] = left;
                 GameCanvas.showPopup(4);
                 break;
@@ -279,8 +279,8 @@ public final class GameUnit {
     // A secret whose def id stands in one of the level's recorded pairs (from [0], the count left, up to 3) was found before.
     private static boolean secretFound(int id) {
         int base = GameCanvas.selectedIndex * GameCanvas.slotStride;
-        for (int slot = GameCanvas.unitSlots[base]; slot < 3; slot++) {
-            if (GameCanvas.unitSlots[base + slot * 2 + 1] == id) {
+        for (int slot = GameCanvas.levelSlots[base]; slot < 3; slot++) {
+            if (GameCanvas.levelSlots[base + slot * 2 + 1] == id) {
                 return true;
             }
         }

@@ -47,8 +47,8 @@ public class GameBaseSaveTest {
         GloftCAOF.gameManager = null;
         GloftCAOF.instance.startApp();
         assertTrue(Phone.waitState(5));
-        assertEquals(1, GameCanvas.unitOwned[1]);
-        assertEquals(1234, GameCanvas.unitScores[0]);
+        assertEquals(1, GameCanvas.levelOwned[1]);
+        assertEquals(1234, GameCanvas.levelScores[0]);
         assertFalse(GameCanvas.beginnerMode);
         toTitle();
         Phone.press(-2);

@@ -127,9 +127,9 @@ public class GameUnitTest {
 
     @Test
     public void test2Job2LevelSelectMovesOverOpenLevelsAndStagesShowsBestScoresAndStars() throws Exception {
-        GameCanvas.unitOwned[1] = 1;
-        GameCanvas.unitScores[0] = 340;
-        GameCanvas.unitSlots[0] = 1;
+        GameCanvas.levelOwned[1] = 1;
+        GameCanvas.levelScores[0] = 340;
+        GameCanvas.levelSlots[0] = 1;
         choose(1);
         assertTrue(Phone.waitState(12));
         Phone.frames(3);
@@ -142,7 +142,7 @@ public class GameUnitTest {
         Phone.press(RIGHT);
         Phone.press(LEFT);
         assertEquals(0, GameCanvas.stageIndex);
-        GameCanvas.unitSlots[0] = 3;
+        GameCanvas.levelSlots[0] = 3;
         Phone.press(DOWN);
         Phone.press(UP);
         int differing = 0;
@@ -209,8 +209,8 @@ public class GameUnitTest {
         place(150, 64);
         GameUnit secret = unit(7, 0);
         hold(RIGHT, 5);
-        assertEquals(2, GameCanvas.unitSlots[0]);
-        assertEquals(secret.defId, GameCanvas.unitSlots[5]);
+        assertEquals(2, GameCanvas.levelSlots[0]);
+        assertEquals(secret.defId, GameCanvas.levelSlots[5]);
         assertEquals(2, GameUnit.stats[4]);
         GameUnit enemy = unit(2, 0);
         place(enemy.x >> 8, 128);
@@ -219,7 +219,7 @@ public class GameUnitTest {
         place((checkpoint.x >> 8) - 20, 128);
         hold(RIGHT, 4);
         assertEquals(1, checkpoint.state);
-        assertEquals(checkpoint.defId, GameCanvas.savedState[GameCanvas.unitSlots.length + 8]);
+        assertEquals(checkpoint.defId, GameCanvas.savedState[GameCanvas.levelSlots.length + 8]);
         int checkpointX = checkpoint.x;
         Phone.frames(16);
         player.health = 1;
@@ -247,8 +247,8 @@ public class GameUnitTest {
 
     @Test
     public void test6Job6FinishingALevelShowsTheResultKeepsTheBestOpensTheNextEndsTheGame() throws Exception {
-        GameCanvas.unitScores[0] = 0;
-        GameCanvas.unitOwned[1] = 0;
+        GameCanvas.levelScores[0] = 0;
+        GameCanvas.levelOwned[1] = 0;
         startLevel(0);
         place(100, 96);
         hold(RIGHT, 14);
@@ -265,13 +265,13 @@ public class GameUnitTest {
             }
         }, 10000));
         Phone.frames(3);
-        int total = (score + GameUnit.bonusPoints * 50) * 10 + (3 - GameCanvas.unitSlots[0]) * 100 + GameUnit.collectedItems * 200;
+        int total = (score + GameUnit.bonusPoints * 50) * 10 + (3 - GameCanvas.levelSlots[0]) * 100 + GameUnit.collectedItems * 200;
         assertEquals(total, GameCanvas.resultTotal);
-        assertEquals(total, GameCanvas.unitScores[0]);
+        assertEquals(total, GameCanvas.levelScores[0]);
         Phone.press(FIRE);
         assertTrue(Phone.waitState(14));
         assertEquals(1, GameCanvas.selectedIndex);
-        assertEquals(1, GameCanvas.unitOwned[1]);
+        assertEquals(1, GameCanvas.levelOwned[1]);
         waitPlay();
         GameUnit exit = unit(9, 0);
         place((exit.x >> 8) - 20, 128);
@@ -284,7 +284,7 @@ public class GameUnitTest {
         }, 10000));
         Phone.press(RIGHT_SOFT);
         assertTrue(Phone.waitState(7));
-        assertEquals(1, GameCanvas.unitOwned[2]);
+        assertEquals(1, GameCanvas.levelOwned[2]);
         startLevel(9);
         exit = unit(9, 0);
         place((exit.x >> 8) - 20, 128);
@@ -333,8 +333,8 @@ public class GameUnitTest {
 
     @Test
     public void test5RulesEdgesPlatformsAndPitsHoldUnitsAndAFoundSecretIsNeverGivenAgain() throws Exception {
-        GameCanvas.unitSlots[0] = 2;
-        GameCanvas.unitSlots[5] = 3;
+        GameCanvas.levelSlots[0] = 2;
+        GameCanvas.levelSlots[5] = 3;
         startLevel(0);
         GameUnit player = GameUnit.player;
         hold(LEFT, 8);
@@ -361,12 +361,12 @@ public class GameUnitTest {
         assertTrue(farthest < 352 && walker.x < 340 << 8);
         place(150, 64);
         hold(RIGHT, 6);
-        assertEquals(2, GameCanvas.unitSlots[0]);
+        assertEquals(2, GameCanvas.levelSlots[0]);
         place(550, 64);
         hold(RIGHT, 6);
-        assertEquals(1, GameCanvas.unitSlots[0]);
-        assertEquals(4, GameCanvas.unitSlots[3]);
-        assertEquals(3, GameCanvas.unitSlots[5]);
+        assertEquals(1, GameCanvas.levelSlots[0]);
+        assertEquals(4, GameCanvas.levelSlots[3]);
+        assertEquals(3, GameCanvas.levelSlots[5]);
         startLevel(1);
         GameUnit platform = unit(18, 0);
         place(platform.x >> 8, (platform.y >> 8) - 16);
