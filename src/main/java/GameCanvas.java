@@ -3360,8 +3360,8 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    GameCanvas(Object first, Object second) {
-        super(first, second);
+    GameCanvas(Object midlet, Object display) {
+        super(midlet, display);
     }
 
     private static void drawWorldView() throws Exception {
