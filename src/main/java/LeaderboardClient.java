@@ -436,7 +436,7 @@ public final class LeaderboardClient
 	/**
 	 * Requests a leaderboard page (request 12).
 	 */
-	public final void requestNativeTopN(final int level, final int count, final int type, final int extras) {
+	public final void requestNativeTopN(final int level, final int count, final int type, final int extraCount) {
 		this.closeConnection();
 		String s = new StringBuffer()
 		.append("f|12|i|")
@@ -457,7 +457,7 @@ public final class LeaderboardClient
 		String payload = this.encodePayload(s);
 		this.reset();
 		this.status = -100;
-		this.extraFields = extras;
+		this.extraFields = extraCount;
 		this.connection.fetch(this.serverUrl, payload);
 	}
 
@@ -500,7 +500,7 @@ public final class LeaderboardClient
 	/**
 	 * Requests the entries around the player (request 13).
 	 */
-	public final void requestNativeRankAround(final int level, final int count, final int type, final int extras) {
+	public final void requestNativeRankAround(final int level, final int count, final int type, final int extraCount) {
 		this.closeConnection();
 		String s = new StringBuffer().append("f|13|i|").append(LeaderboardClient.ggiId).append("|u|").append(this.uuid).append("|").append("p|").append(count).append("|").append("t|").append(type).append("|").toString();
 		if (level >= 0) {
@@ -509,7 +509,7 @@ public final class LeaderboardClient
 		String payload = this.encodePayload(s);
 		this.reset();
 		this.status = -100;
-		this.extraFields = extras;
+		this.extraFields = extraCount;
 		this.connection.fetch(this.serverUrl, payload);
 	}
 
