@@ -436,7 +436,7 @@ public final class LeaderboardClient
 	/**
 	 * Requests a leaderboard page (request 12).
 	 */
-	public final void requestNativeTopN(final int level, final int count, final int type, final int extraCount) {
+	public final void requestNativeTopN(final int level, final int pageSize, final int type, final int extraCount) {
 		this.closeConnection();
 		String s = new StringBuffer()
 		.append("f|12|i|")
@@ -445,7 +445,7 @@ public final class LeaderboardClient
 		.append(this.uuid)
 		.append("|")
 		.append("p|")
-		.append(count)
+		.append(pageSize)
 		.append("|")
 		.append("t|")
 		.append(type)
@@ -500,9 +500,9 @@ public final class LeaderboardClient
 	/**
 	 * Requests the entries around the player (request 13).
 	 */
-	public final void requestNativeRankAround(final int level, final int count, final int type, final int extraCount) {
+	public final void requestNativeRankAround(final int level, final int pageSize, final int type, final int extraCount) {
 		this.closeConnection();
-		String s = new StringBuffer().append("f|13|i|").append(LeaderboardClient.ggiId).append("|u|").append(this.uuid).append("|").append("p|").append(count).append("|").append("t|").append(type).append("|").toString();
+		String s = new StringBuffer().append("f|13|i|").append(LeaderboardClient.ggiId).append("|u|").append(this.uuid).append("|").append("p|").append(pageSize).append("|").append("t|").append(type).append("|").toString();
 		if (level >= 0) {
 			s = new StringBuffer().append(s).append("l|").append(level).append("|").toString();
 		}
